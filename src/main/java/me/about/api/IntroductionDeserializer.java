@@ -1,0 +1,67 @@
+package me.about.api;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+
+import java.lang.reflect.Type;
+import java.util.HashMap;
+import java.util.Map;
+
+import me.about.api.model.Contact;
+import me.about.api.model.Results;
+
+/**
+ * Turns the results object into two maps, keyed by the field names found inside each array item.
+ */
+public class IntroductionDeserializer implements JsonDeserializer<Results> {
+
+    @Override
+    public Results deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
+            throws JsonParseException {
+        Results results = new Results();
+        Map<String, Contact> shared = new HashMap<String, Contact>();
+        Map<String, Contact> sharedWith = new HashMap<String, Contact>();
+
+        // Throws IllegalStateException when results is not a JSON object.
+        JsonObject jsonResults = json.getAsJsonObject();
+        
+        // Every key of every item becomes one entry, so [{"a":{...}},{"b":{...}}] yields keys a
+        // and b. A repeated key keeps the later contact. A missing array leaves the map empty, not
+        // null. A non-object item throws ClassCastException.
+        if (jsonResults.has("shared")) {
+            JsonArray jsonShared = jsonResults.getAsJsonArray("shared");
+            for (int i = 0; i < jsonShared.size(); i++) {
+                JsonObject jsonSharedItem = (JsonObject) jsonShared.get(i);
+                for (Map.Entry<String, JsonElement> entry : jsonSharedItem.entrySet()) {
+                    String key = entry.getKey();
+                    JsonElement value = entry.getValue();
+                    Contact contact = context.deserialize(value, Contact.class);
+                    shared.put(key, contact);
+                }
+            }
+        }
+        
+        // Same rules as "shared", applied to "shared_with".
+        if (jsonResults.has("shared_with")) {
+            JsonArray jsonShared = jsonResults.getAsJsonArray("shared_with");
+            for (int i = 0; i < jsonShared.size(); i++) {
+                JsonObject jsonSharedItem = (JsonObject) jsonShared.get(i);
+                for (Map.Entry<String, JsonElement> entry : jsonSharedItem.entrySet()) {
+                    String key = entry.getKey();
+                    JsonElement value = entry.getValue();
+                    Contact contact = context.deserialize(value, Contact.class);
+                    sharedWith.put(key, contact);
+                }
+            }
+        }
+        
+        results.setShared(shared);
+        results.setSharedWith(sharedWith);
+        return results;
+    }
+
+}

@@ -1,0 +1,36 @@
+package me.about.intro.auth;
+
+import android.content.Intent;
+
+import com.android.volley.VolleyError;
+
+import me.about.api.AboutMe;
+import me.about.api.model.RegResponse;
+
+/**
+ * Registration callback for the Google path. It hides progress on both outcomes, then opens
+ * GoogleIntroActivity or reports the error through SignUpActivity.
+ */
+class GoogleSignUpCallback implements AboutMe.Callback<RegResponse> {
+
+    final SignUpActivity activity;
+
+    GoogleSignUpCallback(SignUpActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onResponse(RegResponse response) {
+        SignUpActivity.getProgressController(activity).hideProgress();
+
+        Intent intent = new Intent(activity, GoogleIntroActivity.class);
+        activity.startActivity(intent);
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        SignUpActivity.getProgressController(activity).hideProgress();
+
+        SignUpActivity.processError(activity, error);
+    }
+}
