@@ -58,6 +58,9 @@ public class CreateRequest extends BaseRequest<CreateResponse> {
         if (data.fbToken != null) {
             builder.append("&fb_token=").append(data.fbToken);
         }
+        if (data.twitterToken != null) {
+            builder.append("&twitter_token=").append(EncodeUtil.encode(data.twitterToken));
+        }
         if (data.bio != null) {
             builder.append("&bio=").append(EncodeUtil.encode(data.bio));
         }
@@ -99,6 +102,7 @@ public class CreateRequest extends BaseRequest<CreateResponse> {
         public String fbId;
         public String fbUid;
         public String fbToken;
+        public String twitterToken;
         public String bio;
         public Boolean extended;
     }

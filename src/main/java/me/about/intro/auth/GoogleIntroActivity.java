@@ -133,7 +133,7 @@ public class GoogleIntroActivity extends FinishActivity implements
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 
         // Our setup
-        setContentView(R.layout.activity_main);
+        setContentView(R.layout.activity_google_intro);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 

@@ -107,22 +107,22 @@ public class TwitterIntroActivity extends FinishActivity {
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 
         // The layout must be set before any findViewById below, or the lookups find nothing.
-        setContentView(R.layout.auth_page_3);
+        setContentView(R.layout.activity_twitter_intro);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.style.BaseAppTheme_Light);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ActivityHelper.transparentStatusBar(this, toolbar, findViewById(R.style.Base_Widget_AppCompat_Button_Borderless));
+        ActivityHelper.transparentStatusBar(this, toolbar, findViewById(R.id.content));
 
         // Create a FullContact client with your API key
         fullContact = FullContact.withApiKey(fullContactApiKey).build();
 
-        View progressLayout = findViewById(R.style.Base_Widget_AppCompat_CompoundButton_CheckBox);
+        View progressLayout = findViewById(R.id.progress_container);
         progressController = new ProgressController(progressLayout);
 
-        profileView = (ImageView) findViewById(R.style.Base_Widget_AppCompat_PopupMenu);
+        profileView = (ImageView) findViewById(R.id.user_pic);
 
-        getStartedBtn = (Button) findViewById(R.style.Base_Widget_AppCompat_ListView_Menu);
+        getStartedBtn = (Button) findViewById(R.id.get_started_btn);
         getStartedBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -130,21 +130,21 @@ public class TwitterIntroActivity extends FinishActivity {
             }
         });
 
-        usernameView = (IntroCompoundEditText) findViewById(R.style.Base_Widget_AppCompat_Light_PopupMenu_Overflow);
+        usernameView = (IntroCompoundEditText) findViewById(R.id.username);
         usernameView.addTextChangedListener(new UsernameTextWatcher());
 
 
-        emailView = (IntroCompoundEditText) findViewById(R.style.Base_Widget_AppCompat_PopupMenu_Overflow);
+        emailView = (IntroCompoundEditText) findViewById(R.id.email);
         emailView.addTextChangedListener(new EmailTextWatcher());
 
-        phoneView = (EditText) findViewById(R.style.Base_Widget_AppCompat_ListView);
+        phoneView = (EditText) findViewById(R.id.phone_number);
         phoneView.addTextChangedListener(new PhoneTextWatcher());
 
-        usernameErrorView = (TextView) findViewById(R.style.Base_Widget_AppCompat_ListPopupWindow);
-        emailErrorView = (TextView) findViewById(R.style.Base_Widget_AppCompat_PopupWindow);
-        phoneErrorView = (TextView) findViewById(R.style.Base_Widget_AppCompat_ListView_DropDown);
+        usernameErrorView = (TextView) findViewById(R.id.username_error);
+        emailErrorView = (TextView) findViewById(R.id.email_error);
+        phoneErrorView = (TextView) findViewById(R.id.phone_error);
 
-        twitterLoginButton = (TwitterLoginButton) findViewById(R.style.TextAppearance_AppCompat_Display3);
+        twitterLoginButton = (TwitterLoginButton) findViewById(R.id.twitter_login_btn);
         twitterLoginButton.setCallback(new Callback<TwitterSession>() {
             @Override
             public void success(Result<TwitterSession> result) {
@@ -169,7 +169,7 @@ public class TwitterIntroActivity extends FinishActivity {
             }
         });
 
-        findViewById(R.style.TextAppearance_AppCompat_Display3).performClick();
+        findViewById(R.id.twitter_login_btn).performClick();
         //immediately bring up the login option (calls the onClick on the Login Button)
 
         if (getSupportActionBar() != null) {

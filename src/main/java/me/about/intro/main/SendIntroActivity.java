@@ -222,10 +222,10 @@ public class SendIntroActivity extends AppCompatActivity implements SendIntroFro
             // the activity finishes.
             switch (intent.getAction()) {
                 case IntroService.ACTION_FAILURE:
-                    setResult(RESULT_ERROR);
+                    SendIntroActivity.this.setResult(RESULT_ERROR);
                     break;
                 case IntroService.ACTION_LOGOUT:
-                    setResult(RESULT_LOGOUT);
+                    SendIntroActivity.this.setResult(RESULT_LOGOUT);
                     break;
                 default:
                     break;

@@ -437,7 +437,7 @@ public abstract class ShareActivity extends AppCompatActivity implements ShareAd
                                 final ShareAdapter.Item item = new ShareAdapter.Item();
                                 // The id is derived from the key, so different keys can share an
                                 // id when their hash codes collide.
-                                item.id = key.hashCode();
+                                item.id = (long) key.hashCode();
                                 item.key = key;
                                 item.time = getTime(metadata);
                                 item.email = metadata.getEmail();
@@ -448,7 +448,7 @@ public abstract class ShareActivity extends AppCompatActivity implements ShareAd
                             } else {
                                 // Graphic item
                                 final ShareAdapter.GraphicItem item = new ShareAdapter.GraphicItem();
-                                item.id = key.hashCode();
+                                item.id = (long) key.hashCode();
                                 item.key = key;
                                 item.time = getTime(metadata);
                                 item.email = metadata.getEmail();

@@ -57,7 +57,7 @@ public class BasicInformation extends ActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_create_intro);
+        setContentView(R.layout.activity_basic_information);
 
         // Photo size in pixels: 200 dp converted for this screen's density. Both values are passed
         // to PicassoUtil.load.
@@ -65,22 +65,22 @@ public class BasicInformation extends ActionBarActivity {
         height = AndroidUtil.toPixels(this, 200);
 
 
-        layout = (RelativeLayout) findViewById(R.style.Base_Widget_AppCompat_CompoundButton_RadioButton);
-        imageButton = (ImageButton) findViewById(R.style.Base_Widget_AppCompat_CompoundButton_Switch);
-        nameView = (IntroBoldTextView) findViewById(R.style.Base_Widget_AppCompat_DrawerArrowToggle);
-        firstNameField = (IntroEditText) findViewById(R.style.Base_Widget_AppCompat_DropDownItem_Spinner);
-        lastNameField = (IntroEditText) findViewById(R.style.Base_Widget_AppCompat_EditText);
-        locationView = (IntroTextView) findViewById(R.style.Base_Widget_AppCompat_DrawerArrowToggle_Common);
-        locationField = (IntroEditText) findViewById(R.style.Base_Widget_AppCompat_Light_ActionBar);
-        looksGoodButton = (IntroBoldButton) findViewById(R.style.Base_Widget_AppCompat_Light_ActionBar_Solid);
+        layout = (RelativeLayout) findViewById(R.id.root);
+        imageButton = (ImageButton) findViewById(R.id.photo);
+        nameView = (IntroBoldTextView) findViewById(R.id.name);
+        firstNameField = (IntroEditText) findViewById(R.id.first_name);
+        lastNameField = (IntroEditText) findViewById(R.id.last_name);
+        locationView = (IntroTextView) findViewById(R.id.location);
+        locationField = (IntroEditText) findViewById(R.id.location_field);
+        looksGoodButton = (IntroBoldButton) findViewById(R.id.looks_good_btn);
         looksGoodButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 looksGoodClick(v);
             }
         });
-        notQuiteButton = (IntroLightButton) findViewById(R.style.Base_Widget_AppCompat_Light_ActionBar_TabBar);
-        doneButton = (IntroBoldButton) findViewById(R.style.Base_Widget_AppCompat_Light_ActionBar_TabText);
+        notQuiteButton = (IntroLightButton) findViewById(R.id.not_quite_btn);
+        doneButton = (IntroBoldButton) findViewById(R.id.done_btn);
 
 
         // A missing extra comes back as null. The null checks below and in looksGoodClick depend

@@ -42,20 +42,20 @@ public class OnboardingFlow extends ActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_send_intro);
+        setContentView(R.layout.activity_onboarding_flow);
 
-        linearLayout = (LinearLayout) findViewById(R.style.IntroButton);
+        linearLayout = (LinearLayout) findViewById(R.id.tags);
 
-        searchView = (SearchView)findViewById(R.style.CardView_Dark);
+        searchView = (SearchView)findViewById(R.id.search);
         // Shows the search field expanded, then clears focus and hides the keyboard so it does not
         // pop up when the screen opens.
         searchView.setIconifiedByDefault(false);
         searchView.clearFocus();
         KeyboardUtil.hideKeyboard(this,searchView);
 
-        title = (TextView) findViewById(R.style.Base_Theme_AppCompat);
+        title = (TextView) findViewById(R.id.title);
 
-        gridView = (GridView) findViewById(R.style.CardView_Light);
+        gridView = (GridView) findViewById(R.id.grid);
 
 
         // getExtras() returns null for an intent with no extras, so this screen must be started

@@ -4,9 +4,10 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Every field is a nullable String and stays null when its key is missing from the JSON.
+ * Every field is nullable and stays null when its key is missing from the JSON; contact holds
+ * the email and phone.
  */
-public class UserInfo {
+public class User {
 
     @Expose
     @SerializedName("user_name")
@@ -39,13 +40,15 @@ public class UserInfo {
     @Expose
     @SerializedName("thumbnail4")
     private String thumbnail4;
+    @Expose
+    private ContactResponse contact;
 
     /**
      * Prints emailAddress and bio, so logging this object writes the user's address out.
      */
     @Override
     public String toString() {
-        return "UserInfo{" +
+        return "User{" +
             "userName='" + userName + '\'' +
             ", emailAddress='" + emailAddress + '\'' +
             ", mobileBackground='" + mobileBackground + '\'' +
@@ -130,6 +133,10 @@ public class UserInfo {
 
     public void setMobileBackground(final String mobileBackground) {
         this.mobileBackground = mobileBackground;
+    }
+
+    public ContactResponse getContact() {
+        return contact;
     }
 
     public String getEmailAddress() {

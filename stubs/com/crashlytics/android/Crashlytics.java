@@ -1,0 +1,24 @@
+/* Stand-in for Crashlytics (a crash-report service): it logs what it is handed. */
+package com.crashlytics.android;
+
+import android.util.Log;
+
+public class Crashlytics {
+    private static final String TAG = "Crashlytics";
+
+    public static void setString(String key, String value) {
+        Log.i(TAG, key + "=" + value);
+    }
+
+    public static void setUserName(String name) {
+        Log.i(TAG, "user name=" + name);
+    }
+
+    public static void setUserEmail(String email) {
+        Log.i(TAG, "user email=" + email);
+    }
+
+    public static void logException(Throwable throwable) {
+        Log.e(TAG, "exception", throwable);
+    }
+}
