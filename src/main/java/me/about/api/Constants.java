@@ -4,6 +4,10 @@ public interface Constants {
 
     public static boolean DEBUG = false;
 
-    public static String ENDPOINT = "https://api.about.me/api/v3";
+    /**
+     * The API's address; the system property api.endpoint points it elsewhere, e.g. at a server
+     * on this machine.
+     */
+    public static String ENDPOINT = System.getProperty("api.endpoint", "https://api.about.me/api/v3");
 
 }

@@ -43,7 +43,7 @@ public class IntroductionAddRequest extends BaseRequest<IntroductionResponse> {
      */
     public static String url(String username, Data data, String clientId, String token) {
         StringBuilder builder = new StringBuilder();
-        builder.append("https://api.about.me/api/v3").append(PATH).append(EncodeUtil.encode(username))
+        builder.append(Constants.ENDPOINT).append(PATH).append(EncodeUtil.encode(username))
                 .append("?client_id=").append(clientId).append("&token=").append(token)
                 .append("&extended=true");
         // A null field is left out rather than sent empty. The name goes out as "user_name", not

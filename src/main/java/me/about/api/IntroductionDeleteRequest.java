@@ -38,7 +38,7 @@ public class IntroductionDeleteRequest extends BaseRequest<IntroductionResponse>
      */
     public static String url(String username, String contact, String clientId, String token) {
         StringBuilder builder = new StringBuilder();
-        builder.append("https://api.about.me/api/v3").append(PATH).append(EncodeUtil.encode(username))
+        builder.append(Constants.ENDPOINT).append(PATH).append(EncodeUtil.encode(username))
                 .append("?client_id=").append(clientId).append("&token=").append(token)
                 .append("&delete=1")
                 .append("&contact=").append(EncodeUtil.encode(contact))

@@ -92,7 +92,7 @@ public class LoginRequest extends BaseRequest<LoginResponse>{
         StringBuilder builder = new StringBuilder();
         // extended=true is always sent here. show_profile is added only when true; false adds
         // nothing rather than "&show_profile=false".
-        builder.append("https://api.about.me/api/v3").append(PATH).append(EncodeUtil.encode(username))
+        builder.append(Constants.ENDPOINT).append(PATH).append(EncodeUtil.encode(username))
                 .append("?client_id=").append(clientId)
                 .append("&password=").append(EncodeUtil.encode(password))
                 .append("&extended=true")
@@ -111,7 +111,7 @@ public class LoginRequest extends BaseRequest<LoginResponse>{
         // setting both joins them, e.g. "ann" and "123" give ".../login/ann123". With both null
         // the path ends at "/login/". extended is sent only when set, and may be false.
         StringBuilder builder = new StringBuilder();
-        builder.append("https://api.about.me/api/v3").append(PATH);
+        builder.append(Constants.ENDPOINT).append(PATH);
         
         if (data.username != null)
             builder.append(EncodeUtil.encode(data.username));

@@ -32,7 +32,7 @@ public class LogoutRequest extends BaseRequest<BaseResponse> {
         // username is encoded. clientId and token are appended as given, so they must already be
         // safe in a query string.
         StringBuilder builder = new StringBuilder();
-        builder.append("https://api.about.me/api/v3").append(PATH)
+        builder.append(Constants.ENDPOINT).append(PATH)
                 .append(EncodeUtil.encode(username))
                 .append("?client_id=").append(clientId)
                 .append("&token=").append(token);

@@ -24,7 +24,7 @@ public class RegisterRequest extends BaseRequest<RegResponse> {
      * example, "ann" and "abc" give ".../register/ann?client_id=abc".
      */
     public static String url(String identifier, String clientId) {
-        String url = "https://api.about.me/api/v3" + PATH + identifier + "?client_id=" + clientId;
+        String url = Constants.ENDPOINT + PATH + identifier + "?client_id=" + clientId;
         return url;
     }
     

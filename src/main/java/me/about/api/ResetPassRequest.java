@@ -39,7 +39,7 @@ public class ResetPassRequest extends BaseRequest<BaseResponse> {
         // username is encoded as the identifier value. clientId is appended as given and comes
         // second, after identifier.
         StringBuilder builder = new StringBuilder();
-        builder.append("https://api.about.me/api/v3").append(PATH).append("?identifier=")
+        builder.append(Constants.ENDPOINT).append(PATH).append("?identifier=")
                 .append(EncodeUtil.encode(username))
                 .append("&client_id=").append(clientId);
         return builder.toString();

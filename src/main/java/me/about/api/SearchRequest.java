@@ -45,7 +45,7 @@ public class SearchRequest extends BaseRequest<SearchResponse> {
         // are not. count=1 and extended=true always come last. With only email set and no token,
         // the URL is "...search?client_id=X&email=<encoded>&count=1&extended=true".
         StringBuilder builder = new StringBuilder();
-        builder.append("https://api.about.me/api/v3").append(PATH).append("?client_id=").append(clientId);
+        builder.append(Constants.ENDPOINT).append(PATH).append("?client_id=").append(clientId);
         if (token != null) builder.append("&token=").append(token);
         if (target.email != null) builder.append("&email=").append(EncodeUtil.encode(target.email));
         // Sent as "username", while the introduction requests use "user_name".

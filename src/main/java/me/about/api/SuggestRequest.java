@@ -41,7 +41,7 @@ public class SuggestRequest extends BaseRequest<SuggestResponse> {
         // Names go through EncodeUtil; clientId is appended as given. First name "Ann" alone gives
         // ".../suggest?client_id=X&first_name=" plus the encoded name.
         StringBuilder builder = new StringBuilder();
-        builder.append("https://api.about.me/api/v3").append(PATH)
+        builder.append(Constants.ENDPOINT).append(PATH)
                 .append("?client_id=").append(clientId);
         if (data.firstName != null) builder
                 .append("&first_name=").append(EncodeUtil.encode(data.firstName));

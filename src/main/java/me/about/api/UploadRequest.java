@@ -32,7 +32,7 @@ public class UploadRequest extends Request<BaseResponse> {
      */
     public static String url(final String clientId, final String token) {
         final StringBuilder builder = new StringBuilder();
-        builder.append("https://api.profilehub.example/api/v3");
+        builder.append(Constants.ENDPOINT);
         builder.append(PATH);
         builder.append("?client_id=");
         builder.append(clientId);

@@ -25,7 +25,7 @@ public class ValidateRequest extends BaseRequest<UserInfoResponse> {
     public static String url(final String username,
                              final String clientId,
                              final String token) {
-        final String sb = "https://api.profilehub.example/api/v3" +
+        final String sb = Constants.ENDPOINT +
                 PATH +
                 EncodeUtil.encode(username) +
                 "?client_id=" +

@@ -23,7 +23,7 @@ public class ViewRequest extends BaseRequest<ViewResponse> {
                              final boolean extended,
                              String clientId) {
         final StringBuilder builder = new StringBuilder();
-        builder.append("https://api.profilehub.example/api/v3");
+        builder.append(Constants.ENDPOINT);
         builder.append(PATH);
         builder.append(username);
         builder.append("?client_id=");

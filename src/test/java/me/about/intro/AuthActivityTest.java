@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,11 +17,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import me.about.api.AboutMe;
+import me.about.api.ApiTestSupport;
 import me.about.intro.auth.LoginActivity;
 import me.about.intro.auth.SignUpActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        ApiTestSupport.setUp();
+    }
 
     @Test
     public void walkthroughPagesMoveTheDotsAndButtonsOpenTheirScreens() {

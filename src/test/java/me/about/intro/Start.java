@@ -18,12 +18,15 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import server.ApiServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What ./start runs (not a test: surefire's default includes leave it out): the manifest's
- * launcher activity under Robolectric. It prints the class of the screen shown and writes a
- * picture of it to target/start.png.
+ * What ./start runs (not a test: surefire's default includes leave it out): the API replacement
+ * server of stubs/ (on the port api.port gives, or a free one) with the app pointed at it, then
+ * the manifest's launcher activity under Robolectric. It prints the class of the screen shown and
+ * writes a picture of it to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +35,11 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        if (System.getProperty("api.endpoint") == null) {
+            ApiServer server = new ApiServer(Integer.getInteger("api.port", 0));
+            System.setProperty("api.endpoint", server.getEndpoint());
+            System.out.println("API server: " + server.getEndpoint());
+        }
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
