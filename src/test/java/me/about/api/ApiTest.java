@@ -127,7 +127,9 @@ public class ApiTest {
         assertEquals("Anna", aboutMe().getFirstName());
 
         String token = aboutMe().getAccessToken();
-        aboutMe().logout();
+        Reply<BaseResponse> logout = new Reply<>();
+        aboutMe().execute(new LogoutRequest(username, aboutMe().getApiKey(), token, logout, logout));
+        assertNull(logout.await().error);
         Reply<UserInfoResponse> after = new Reply<>();
         ValidateRequest request = new ValidateRequest(username, aboutMe().getApiKey(), token, after, after);
         request.setShouldCache(false);

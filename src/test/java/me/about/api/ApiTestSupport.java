@@ -2,7 +2,11 @@ package me.about.api;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.volley.RequestQueue;
@@ -11,9 +15,12 @@ import com.android.volley.VolleyError;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import me.about.api.model.CreateResponse;
+import me.about.intro.IntroDialogFragment;
 import me.about.api.model.RegResponse;
 import server.ApiServer;
 
@@ -79,16 +86,38 @@ public final class ApiTestSupport {
 
         /** Runs the main looper until the reply came, and returns this. */
         public Reply<T> await() throws InterruptedException {
-            long end = System.currentTimeMillis() + 15000;
-            while (!done && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(5);
-            }
-            if (!done) {
-                throw new AssertionError("no reply");
-            }
+            waitFor(() -> done);
             return this;
         }
+    }
+
+    /** Runs the main looper, moving its clock on, until the condition holds (15 s at most). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+    }
+
+    /** Waits until the activity starts another one, and returns its intent. */
+    public static Intent nextActivity(Activity activity) throws InterruptedException {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The message of the IntroDialogFragment the activity shows, or null when none shows. */
+    public static String dialogMessage(Activity activity) {
+        activity.getFragmentManager().executePendingTransactions();
+        Fragment dialog = activity.getFragmentManager().findFragmentByTag(IntroDialogFragment.TAG);
+        if (dialog == null) {
+            return null;
+        }
+        Bundle args = dialog.getArguments();
+        return args.containsKey("message") ? args.getString("message") : activity.getString(args.getInt("messageResId"));
     }
 
     /** Registers, then creates a user with a password and the given email and phone. */

@@ -290,7 +290,7 @@ public class GoogleIntroActivity extends FinishActivity implements
                         if (usernameView.length() > 0) {
                             if (response != null && response.getResult() != null &&
                                     response.getResult().size() > 0) {
-                                showUsernameWarning(R.string.failed_send_intro);
+                                showUsernameWarning(R.string.error_username_taken);
                             } else {
                                 showUsernameOK();
                             }
@@ -378,13 +378,13 @@ public class GoogleIntroActivity extends FinishActivity implements
     private void showEmailTakenWarning() {
         emailView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 2130837739, 0);
         emailView.setChecked(false);
-        emailErrorView.setText(R.string.error_password_validation);
+        emailErrorView.setText(R.string.error_email_taken);
     }
 
     private void showEmailIncorrectWarning() {
         emailView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 2130837739, 0);
         emailView.setChecked(false);
-        emailErrorView.setText(R.string.error_email_validation);
+        emailErrorView.setText(R.string.error_email_incorrect);
     }
 
     private void hideEmailMarks() {
@@ -418,7 +418,7 @@ public class GoogleIntroActivity extends FinishActivity implements
 
     private void showPhoneWarning() {
         phoneView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 2130837739, 0);
-        phoneErrorView.setText(R.string.error_username_length);
+        phoneErrorView.setText(R.string.error_phone_incorrect);
     }
 
     private void hidePhoneMarks() {
@@ -434,17 +434,17 @@ public class GoogleIntroActivity extends FinishActivity implements
     private void processError(VolleyError error) {
 
         if (error instanceof NoConnectionError) {
-            IntroDialogFragment.newInstance(R.string.step_2_instructions,
-                    R.string.decline).show(getFragmentManager());
+            IntroDialogFragment.newInstance(R.string.sign_up_failed_title,
+                    R.string.connection_error).show(getFragmentManager());
         } else if (error instanceof NetworkError) {
-            IntroDialogFragment.newInstance(R.string.step_2_instructions,
-                    R.string.no_gallery_app).show(getFragmentManager());
+            IntroDialogFragment.newInstance(R.string.sign_up_failed_title,
+                    R.string.network_error).show(getFragmentManager());
 
         } else if (error instanceof ServerError) {
-            IntroDialogFragment.newInstance(R.string.step_2_instructions,
-                    R.string.shared_with_me).show(getFragmentManager());
+            IntroDialogFragment.newInstance(R.string.sign_up_failed_title,
+                    R.string.server_error).show(getFragmentManager());
         } else {
-            IntroDialogFragment.newInstance(R.string.step_2_instructions,
+            IntroDialogFragment.newInstance(R.string.sign_up_failed_title,
                     error.getMessage()).show(getFragmentManager());
         }
 
@@ -512,16 +512,16 @@ public class GoogleIntroActivity extends FinishActivity implements
                 hideUsernameMarks();
                 validateGetStartedBtn();
             } else if (newUsername.length() < 3 || newUsername.length() > 32) {
-                showUsernameWarning(R.string.error_username_validation);
+                showUsernameWarning(R.string.error_username_length);
                 validateGetStartedBtn();
             } else if (newUsername.contains(" ")) {
-                showUsernameWarning(R.string.facebook_app_id);
-                validateGetStartedBtn();
-            } else if (!TextUtil.endsWithAlphaNumeric(newUsername)) {
                 showUsernameWarning(R.string.error_username_spaces);
                 validateGetStartedBtn();
+            } else if (!TextUtil.endsWithAlphaNumeric(newUsername)) {
+                showUsernameWarning(R.string.error_username_ends);
+                validateGetStartedBtn();
             } else if (!Pattern.matches(USERNAME_PATTERN, newUsername)) {
-                showUsernameWarning(R.string.error_username_taken);
+                showUsernameWarning(R.string.error_username_incorrect);
                 validateGetStartedBtn();
             } else {
                 handler.postDelayed(this, DELAY_MILLIS);

@@ -29,8 +29,8 @@ import me.about.intro.util.ActivityHelper;
 import me.about.intro.util.KeyboardUtil;
 
 /**
- * Sign-up screen with an email/password path and a Facebook path. Both paths first call
- * registerIfNeeded and continue only from its success callback.
+ * Sign-up screen with an email/password path and Facebook, Google and Twitter paths. All paths call
+ * registerIfNeeded first and continue only from its success callback.
  */
 public class SignUpActivity extends FinishActivity {
 
@@ -63,6 +63,9 @@ public class SignUpActivity extends FinishActivity {
                   signUpFacebook();
               }
           });
+
+        findViewById(R.id.sign_up_google_btn).setOnClickListener(new SocialSignUp(new GoogleSignUpCallback(this)));
+        findViewById(R.id.sign_up_twitter_btn).setOnClickListener(new SocialSignUp(new TwitterSignUpCallback(this)));
 
         final TextView emailView = (TextView) findViewById(R.id.email);
         final TextView passView = (TextView) findViewById(R.id.password);
@@ -226,6 +229,25 @@ public class SignUpActivity extends FinishActivity {
                 processError(error);
             }
         });
+    }
+
+    /**
+     * The Google and Twitter buttons: registers if needed, then the callback opens that path's
+     * screen.
+     */
+    private class SocialSignUp implements View.OnClickListener {
+        private final AboutMe.Callback<RegResponse> callback;
+
+        SocialSignUp(AboutMe.Callback<RegResponse> callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void onClick(View view) {
+            KeyboardUtil.hideKeyboard(view.getContext(), view);
+            progressController.showProgress();
+            registerIfNeeded(callback);
+        }
     }
 
     private void registerIfNeeded(AboutMe.Callback<RegResponse> callback) {

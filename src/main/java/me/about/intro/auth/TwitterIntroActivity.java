@@ -174,7 +174,7 @@ public class TwitterIntroActivity extends FinishActivity {
 
         if (getSupportActionBar() != null) {
             @SuppressWarnings("ConstantConditions") CharSequence title = SpannableUtil.proximaFromRes(this,
-                    R.string.description_zoom_touch_close);
+                    R.string.create_intro);
             getSupportActionBar().setTitle(title);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
@@ -282,6 +282,8 @@ public class TwitterIntroActivity extends FinishActivity {
             @Override
             public void success(Result<User> result) {
                 user = result.data;
+                loadTwitterUserPic(user.profileImageUrl);
+                suggestUsername(user.name);
                 initTwitterUser();
             }
 
@@ -579,7 +581,7 @@ public class TwitterIntroActivity extends FinishActivity {
                         // non-empty result list means the username is taken.
                         if (usernameView.length() > 0) {
                             if (response != null && response.getResult() != null && response.getResult().size() > 0) {
-                                showUsernameWarning(R.string.failed_send_intro);
+                                showUsernameWarning(R.string.error_username_taken);
                             } else {
                                 showUsernameOK();
                             }
@@ -662,13 +664,13 @@ public class TwitterIntroActivity extends FinishActivity {
     private void showEmailTakenWarning() {
         emailView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 2130837739, 0);
         emailView.setChecked(false);
-        emailErrorView.setText(R.string.error_password_validation);
+        emailErrorView.setText(R.string.error_email_taken);
     }
 
     private void showEmailIncorrectWarning() {
         emailView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 2130837739, 0);
         emailView.setChecked(false);
-        emailErrorView.setText(R.string.error_email_validation);
+        emailErrorView.setText(R.string.error_email_incorrect);
     }
 
     private void hideEmailMarks() {
@@ -706,7 +708,7 @@ public class TwitterIntroActivity extends FinishActivity {
 
     private void showPhoneWarning() {
         phoneView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 2130837739, 0);
-        phoneErrorView.setText(R.string.error_username_length);
+        phoneErrorView.setText(R.string.error_phone_incorrect);
     }
 
     private void hidePhoneMarks() {
@@ -718,14 +720,14 @@ public class TwitterIntroActivity extends FinishActivity {
         // Order matters: Volley's NoConnectionError is a subclass of NetworkError. Testing
         // NetworkError first would hide the no-connection message.
         if (error instanceof NoConnectionError) {
-            IntroDialogFragment.newInstance(R.string.step_2_instructions, R.string.decline).show(getFragmentManager());
+            IntroDialogFragment.newInstance(R.string.sign_up_failed_title, R.string.connection_error).show(getFragmentManager());
         } else if (error instanceof NetworkError) {
-            IntroDialogFragment.newInstance(R.string.step_2_instructions, R.string.no_gallery_app).show(getFragmentManager());
+            IntroDialogFragment.newInstance(R.string.sign_up_failed_title, R.string.network_error).show(getFragmentManager());
         } else if (error instanceof ServerError) {
-            IntroDialogFragment.newInstance(R.string.step_2_instructions, R.string.shared_with_me).show(getFragmentManager());
+            IntroDialogFragment.newInstance(R.string.sign_up_failed_title, R.string.server_error).show(getFragmentManager());
         } else {
             Log.d("oh", "shit");
-            IntroDialogFragment.newInstance(R.string.step_2_instructions, error.getMessage()).show(getFragmentManager());
+            IntroDialogFragment.newInstance(R.string.sign_up_failed_title, error.getMessage()).show(getFragmentManager());
         }
     }
 
@@ -767,16 +769,16 @@ public class TwitterIntroActivity extends FinishActivity {
                 hideUsernameMarks();
                 validateGetStartedBtn();
             } else if(newUsername.length() < 3 || newUsername.length() > 32) {
-                showUsernameWarning(R.string.error_username_validation);
+                showUsernameWarning(R.string.error_username_length);
                 validateGetStartedBtn();
             } else if(newUsername.contains(" ")) {
-                showUsernameWarning(R.string.facebook_app_id);
-                validateGetStartedBtn();
-            } else if(!TextUtil.endsWithAlphaNumeric(newUsername)) {
                 showUsernameWarning(R.string.error_username_spaces);
                 validateGetStartedBtn();
+            } else if(!TextUtil.endsWithAlphaNumeric(newUsername)) {
+                showUsernameWarning(R.string.error_username_ends);
+                validateGetStartedBtn();
             } else if(!Pattern.matches(USERNAME_PATTERN, newUsername)) {
-                showUsernameWarning(R.string.error_username_taken);
+                showUsernameWarning(R.string.error_username_incorrect);
                 validateGetStartedBtn();
             } else {
                 // schedule search call in delayed handler
