@@ -1,0 +1,92 @@
+package me.about.intro.main;
+
+import static me.about.api.ApiTestSupport.aboutMe;
+import static me.about.api.ApiTestSupport.nextActivity;
+import static me.about.api.ApiTestSupport.signUp;
+import static me.about.api.ApiTestSupport.unique;
+import static me.about.api.ApiTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import me.about.api.ApiTestSupport;
+import me.about.api.ApiTestSupport.Reply;
+import me.about.api.ContactRequest;
+import me.about.api.model.ContactResponse;
+import me.about.intro.AuthActivity;
+import me.about.intro.R;
+import me.about.intro.SetUpActivity;
+
+/**
+ * Settings and set-up: both show the contacts from the server and save the edited ones.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    private String username;
+    private String email;
+
+    @Before
+    public void setUp() throws Exception {
+        ApiTestSupport.setUp();
+        email = unique("tia") + "@mail.example";
+        username = signUp(email, null);
+    }
+
+    @Test
+    public void settingsShowTheAccountSaveAnEditedContactAndLogOut() throws Exception {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals("Ann Lee", ((TextView) activity.findViewById(R.id.display_name)).getText().toString());
+        assertEquals("about.me/" + username, ((TextView) activity.findViewById(R.id.profile_link)).getText().toString());
+        assertEquals("Version 1.0", ((TextView) activity.findViewById(R.id.version)).getText().toString());
+        EditText emailView = activity.findViewById(R.id.email);
+        waitFor(() -> emailView.getText().toString().equals(email));
+
+        ((EditText) activity.findViewById(R.id.phone)).setText("555 0130");
+        long now = SystemClock.uptimeMillis();
+        activity.findViewById(R.id.root).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 600, 0));
+        waitFor(() -> "555 0130".equals(aboutMe().getPhone()));
+        assertEquals("555 0130", serverContact().getPhone());
+
+        activity.findViewById(R.id.terms).performClick();
+        assertEquals(Intent.ACTION_VIEW, nextActivity(activity).getAction());
+        activity.findViewById(R.id.logout).performClick();
+        assertEquals(AuthActivity.class.getName(), nextActivity(activity).getComponent().getClassName());
+        assertNull(aboutMe().getAccessToken());
+    }
+
+    @Test
+    public void setUpShowsTheContactsAndContinueSavesBothWhileBackSkips() throws Exception {
+        SetUpActivity skipped = Robolectric.buildActivity(SetUpActivity.class).setup().get();
+        skipped.onBackPressed();
+        assertTrue(skipped.isFinishing());
+
+        SetUpActivity activity = Robolectric.buildActivity(SetUpActivity.class).setup().get();
+        EditText emailView = activity.findViewById(R.id.email);
+        waitFor(() -> emailView.getText().toString().equals(email));
+        ((EditText) activity.findViewById(R.id.phone)).setText("555 0131");
+        activity.findViewById(R.id.continue_btn).performClick();
+        waitFor(activity::isFinishing);
+        assertEquals("555 0131", serverContact().getPhone());
+        assertEquals(email, serverContact().getEmail());
+    }
+
+    private ContactResponse serverContact() throws InterruptedException {
+        Reply<ContactResponse> reply = new Reply<>();
+        ContactRequest request = new ContactRequest(username, aboutMe().getApiKey(), aboutMe().getAccessToken(), reply, reply);
+        aboutMe().execute(request);
+        return reply.await().response;
+    }
+}
