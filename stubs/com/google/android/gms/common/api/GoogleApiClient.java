@@ -74,10 +74,6 @@ public class GoogleApiClient {
         });
     }
 
-    public void disconnect() {
-        connected = false;
-    }
-
     public boolean isConnecting() {
         return connecting;
     }
