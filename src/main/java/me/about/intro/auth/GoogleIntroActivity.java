@@ -738,7 +738,7 @@ public class GoogleIntroActivity extends FinishActivity implements
             // Log
             Log.d("showErrorDialog", Integer.toString(errorCode));
             // The toast shows the string resource followed directly by the numeric error code.
-            String errorString = getString(R.string.reset_pass_tip);
+            String errorString = getString(R.string.error_google_sign_in);
             errorString += Integer.toString(errorCode);
             Toast.makeText(GoogleIntroActivity.this, errorString, Toast.LENGTH_SHORT).show();
 
@@ -850,7 +850,7 @@ public class GoogleIntroActivity extends FinishActivity implements
                     // Prefer the first FullContact photo, otherwise the Google one
 
                     if (!pResponse.getPhotos().isEmpty()) {
-                        String FCPhotoURL = pResponse.getPhotos().get(0).toString();
+                        String FCPhotoURL = pResponse.getPhotos().get(0).getUrl();
                         intent.putExtra("photoURL", FCPhotoURL);
                     }
                     else {

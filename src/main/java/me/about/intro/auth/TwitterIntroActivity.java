@@ -335,6 +335,7 @@ public class TwitterIntroActivity extends FinishActivity {
                 Intent twitterIntent = new Intent(TwitterIntroActivity.this, BasicInformation.class);
                 twitterIntent.putExtra("firstName", personResponse.getContactInfo().getGivenName());
                 twitterIntent.putExtra("lastName", personResponse.getContactInfo().getFamilyName());
+                twitterIntent.putExtra("email", user.email);
                 twitterIntent.putExtra("location", personResponse.getDemographics().getLocationGeneral());
                 // Uses the first FullContact photo when there is one, and the Twitter profile
                 // image URL when the list is empty.
@@ -424,9 +425,7 @@ public class TwitterIntroActivity extends FinishActivity {
         }
 
         CreateRequest.Data data = new CreateRequest.Data();
-        // The account username sent here is the numeric Twitter user id as text, not the screen
-        // name.
-        data.username = userId.toString();
+        data.username = usernameView.getText().toString();
         String newToken = authToken.toString();
         // Keeps only the characters after the first "-" and before the first "," of the token's
         // string form. Both must be present, with "-" before ","; for "a-b,c" the result is "b".

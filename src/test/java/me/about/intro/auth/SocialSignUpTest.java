@@ -111,12 +111,13 @@ public class SocialSignUpTest {
                 start(R.id.sign_up_twitter_btn)).setup().get();
         Intent basic = nextActivity(activity);
         assertEquals("Kimberly", basic.getStringExtra("firstName"));
-        awaitChecks(activity);
+        assertEquals(email, basic.getStringExtra("email"));
+        String username = awaitChecks(activity);
         activity.findViewById(R.id.get_started_btn).performClick();
         assertEquals(MainActivity.class.getName(), nextActivity(activity).getComponent().getClassName());
-        assertEquals(id, aboutMe().getUsername());
+        assertEquals(username, aboutMe().getUsername());
         assertEquals(email, aboutMe().getEmail());
-        assertUploaded(id);
+        assertUploaded(username);
     }
 
     private void set(String name, String value) {

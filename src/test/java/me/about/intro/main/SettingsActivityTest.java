@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import me.about.api.ApiTestSupport;
 import me.about.api.ApiTestSupport.Reply;
@@ -37,10 +38,13 @@ public class SettingsActivityTest {
 
     private String username;
     private String email;
+    private String otherEmail;
 
     @Before
     public void setUp() throws Exception {
         ApiTestSupport.setUp();
+        otherEmail = unique("uma") + "@mail.example";
+        signUp(otherEmail, null);
         email = unique("tia") + "@mail.example";
         username = signUp(email, null);
     }
@@ -59,6 +63,12 @@ public class SettingsActivityTest {
         activity.findViewById(R.id.root).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 600, 0));
         waitFor(() -> "555 0130".equals(aboutMe().getPhone()));
         assertEquals("555 0130", serverContact().getPhone());
+
+        emailView.setText(otherEmail);
+        activity.findViewById(R.id.root).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 600, 0));
+        waitFor(() -> ShadowLog.getLogsForTag(SettingsActivity.TAG).stream()
+                .anyMatch(log -> ("The email " + otherEmail + " is taken").equals(log.msg)));
+        assertEquals(email, serverContact().getEmail());
 
         activity.findViewById(R.id.terms).performClick();
         assertEquals(Intent.ACTION_VIEW, nextActivity(activity).getAction());

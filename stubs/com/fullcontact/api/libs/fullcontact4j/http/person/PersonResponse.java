@@ -59,10 +59,5 @@ public class PersonResponse {
         public String getUrl() {
             return url;
         }
-
-        @Override
-        public String toString() {
-            return url;
-        }
     }
 }
