@@ -65,12 +65,7 @@ public class SocialSignUpTest {
 
         FacebookIntroActivity activity = Robolectric.buildActivity(FacebookIntroActivity.class,
                 start(R.id.sign_up_facebook_btn)).setup().get();
-        String username = awaitChecks(activity);
-        activity.findViewById(R.id.get_started_btn).performClick();
-        assertEquals(MainActivity.class.getName(), nextActivity(activity).getComponent().getClassName());
-        assertEquals(username, aboutMe().getUsername());
-        assertEquals(email, aboutMe().getEmail());
-        assertUploaded(username);
+        getStarted(activity, email);
     }
 
     @Test
@@ -112,12 +107,7 @@ public class SocialSignUpTest {
         Intent basic = nextActivity(activity);
         assertEquals("Kimberly", basic.getStringExtra("firstName"));
         assertEquals(email, basic.getStringExtra("email"));
-        String username = awaitChecks(activity);
-        activity.findViewById(R.id.get_started_btn).performClick();
-        assertEquals(MainActivity.class.getName(), nextActivity(activity).getComponent().getClassName());
-        assertEquals(username, aboutMe().getUsername());
-        assertEquals(email, aboutMe().getEmail());
-        assertUploaded(username);
+        getStarted(activity, email);
     }
 
     private void set(String name, String value) {
@@ -138,6 +128,16 @@ public class SocialSignUpTest {
         IntroCompoundEditText email = activity.findViewById(R.id.email);
         waitFor(() -> username.isChecked() && email.isChecked());
         return username.getText().toString();
+    }
+
+    /** Taps Get started once the checks pass, and checks the account made, its email and picture. */
+    private static void getStarted(android.app.Activity activity, String email) throws InterruptedException {
+        String username = awaitChecks(activity);
+        activity.findViewById(R.id.get_started_btn).performClick();
+        assertEquals(MainActivity.class.getName(), nextActivity(activity).getComponent().getClassName());
+        assertEquals(username, aboutMe().getUsername());
+        assertEquals(email, aboutMe().getEmail());
+        assertUploaded(username);
     }
 
     private static void assertUploaded(String username) throws InterruptedException {
