@@ -63,7 +63,9 @@ public class AboutMe {
             RegResponse response = new RegResponse();
             response.setStatus(200);
             response.setApikey(apiKey);
-            callback.onResponse(response);
+            if (callback != null) {
+                callback.onResponse(response);
+            }
         }
     }
 

@@ -19,7 +19,12 @@ public class CreateRequest extends BaseRequest<CreateResponse> {
     private Gson gson = new Gson();
 
     public CreateRequest(Data data, String apiKey, Response.Listener<CreateResponse> listener, Response.ErrorListener errorListener) {
-        super(Method.POST, url(data, apiKey), null, listener, errorListener);
+        super(Method.POST, url(data, apiKey), body(data), listener, errorListener);
+    }
+
+    /** The password goes in the form body, never in the URL. */
+    public static String body(Data data) {
+        return data.password == null ? null : "password=" + EncodeUtil.encode(data.password);
     }
 
     public static String url(Data data, String apiKey) {
@@ -42,9 +47,6 @@ public class CreateRequest extends BaseRequest<CreateResponse> {
         }
         if (data.phone != null) {
             builder.append("&phone=").append(EncodeUtil.encode(data.phone));
-        }
-        if (data.password != null) {
-            builder.append("&password=").append(EncodeUtil.encode(data.password));
         }
         if (data.firstName != null) {
             builder.append("&first_name=").append(EncodeUtil.encode(data.firstName));

@@ -36,7 +36,7 @@ public class EditRequest extends BaseRequest<UserInfoResponse> {
             builder.append("&last_name=").append(EncodeUtil.encode(data.lastName));
         }
         if (data.username != null) {
-            builder.append("&first_name=").append(EncodeUtil.encode(data.username));
+            builder.append("&username=").append(EncodeUtil.encode(data.username));
         }
         if (data.bio != null) {
             builder.append("&bio=").append(EncodeUtil.encode(data.bio));

@@ -9,6 +9,7 @@ import com.google.gson.JsonSyntaxException;
 import java.io.UnsupportedEncodingException;
 
 import me.about.api.model.ViewResponse;
+import me.about.api.util.EncodeUtil;
 import me.about.api.util.ErrorUtil;
 
 /**
@@ -17,7 +18,7 @@ import me.about.api.util.ErrorUtil;
 public class ViewRequest extends BaseRequest<ViewResponse> {
 
     /**
-     * Unlike ValidateRequest, the username is appended without encoding, and no token is sent.
+     * As in ValidateRequest, the username is encoded; unlike it, no token is sent.
      */
     public static String url(final String username,
                              final boolean extended,
@@ -25,7 +26,7 @@ public class ViewRequest extends BaseRequest<ViewResponse> {
         final StringBuilder builder = new StringBuilder();
         builder.append(Constants.ENDPOINT);
         builder.append(PATH);
-        builder.append(username);
+        builder.append(EncodeUtil.encode(username));
         builder.append("?client_id=");
         builder.append(clientId);
         // The flag is only added when true; leaving it out gives the non-extended form.

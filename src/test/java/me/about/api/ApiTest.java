@@ -56,6 +56,7 @@ public class ApiTest {
         Reply<RegResponse> again = new Reply<>();
         aboutMe().registerIfNeeded("android_phone", "YOUR_CLIENT_SECRET", again, null);
         assertEquals(apiKey, again.await().response.getApiKey());
+        aboutMe().registerIfNeeded("android_phone", "YOUR_CLIENT_SECRET", null, null);
     }
 
     @Test

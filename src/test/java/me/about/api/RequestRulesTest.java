@@ -38,6 +38,8 @@ public class RequestRulesTest {
         assertFalse(ErrorUtil.hasError(status(200)));
         assertFalse(ErrorUtil.hasError(status(205)));
         assertTrue(ErrorUtil.hasError(status(204)));
+        assertTrue(ErrorUtil.hasError(new BaseResponse()));
+        assertTrue(ErrorUtil.getError(new BaseResponse()) instanceof ResponseError);
 
         assertTrue(ErrorUtil.getError(status(401)) instanceof AuthFailureError);
         VolleyError other = ErrorUtil.getError(new com.google.gson.Gson().fromJson(
@@ -70,7 +72,14 @@ public class RequestRulesTest {
         CreateRequest.Data create = new CreateRequest.Data();
         create.username = "ann";
         create.twitterToken = "t&1";
+        create.password = "p&1";
         assertTrue(CreateRequest.url(create, "K").endsWith("&login=true&twitter_token=t%261"));
+        assertEquals("password=p%261", CreateRequest.body(create));
+
+        EditRequest.Data edit = new EditRequest.Data();
+        edit.username = "ann2";
+        assertEquals(Constants.ENDPOINT + "/json/user/edit/?client_id=K&token=T&username=ann2",
+                EditRequest.url(edit, "K", "T"));
 
         LoginRequest.Data login = new LoginRequest.Data();
         login.fbId = "123";
