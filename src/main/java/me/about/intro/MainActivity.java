@@ -114,6 +114,8 @@ public class MainActivity extends AppCompatActivity implements IntroRelativeLayo
      */
     private Runnable userPicPostAction;
     private boolean progressShown;
+    /** Set in onPause when it cuts off the contact or picture load, so that onResume loads again. */
+    private boolean reload;
 
     public static final String EXTRA_SHOW_SETUP = "show_setup";
 
@@ -319,6 +321,10 @@ public class MainActivity extends AppCompatActivity implements IntroRelativeLayo
             introErrorIntent);
 
         AboutMe.getInstance(this).validate();
+        if (reload) {
+            reload = false;
+            contactRequest();
+        }
 
         Tracker tracker = ((IntroApplication)getApplication()).getTracker();
         tracker.setScreenName("Intro");
@@ -347,7 +353,9 @@ public class MainActivity extends AppCompatActivity implements IntroRelativeLayo
         super.onPause();
         Log.d(TAG, "cancel all");
         AppEventsLogger.deactivateApp(this);
-        // Requests here are tagged with this activity, the same object passed to cancelAll.
+        // Requests here are tagged with this activity, the same object passed to cancelAll. The
+        // progress shows until both loads end, so a load cut off here is issued again on resume.
+        reload = progressShown && !userPicAnimShown;
         AboutMe.getInstance(this).cancelAll(this);
         PicassoUtil.cancelRequest(this, profileView);
         handler.removeCallbacks(progressTimeout);

@@ -38,6 +38,9 @@ public class SetUpActivity extends AppCompatActivity {
     private EditText phoneView;
     private View progressView;
     private Button continueBtn;
+    /** Set once the prefill has come from the server. */
+    private boolean contactsLoaded;
+    private boolean paused;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,6 +118,10 @@ public class SetUpActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (paused && !contactsLoaded) {
+            PicassoUtil.loadUserPicSettings(this, profileView);
+            contactRequest();
+        }
 
         Tracker t = ((IntroApplication) getApplication()).getTracker();
         t.setScreenName("Setup Account");
@@ -138,9 +145,14 @@ public class SetUpActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        // Both requests are tagged with this activity, matching the tag passed here.
+        // Both requests are tagged with this activity, matching the tag passed here. A cancelled
+        // save calls neither listener, so the button is restored here for the user to retry, and
+        // onResume loads the picture and prefill again if they had not come yet.
         AboutMe.getInstance(this).cancelAll(this);
         PicassoUtil.cancelRequest(this, profileView);
+        continueBtn.setText(R.string.continue_);
+        progressView.setVisibility(View.GONE);
+        paused = true;
     }
 
     private void contactRequest() {
@@ -148,6 +160,7 @@ public class SetUpActivity extends AppCompatActivity {
             @Override
             public void onResponse(ContactResponse contactResponse) {
                 if (contactResponse != null) {
+                    contactsLoaded = true;
                     // Server values are stored locally and shown trimmed; a null value shows an
                     // empty field.
                     AboutMe.getInstance(getActivity()).saveEmail(contactResponse.getEmail());

@@ -144,8 +144,9 @@ public class CreateIntroActivity extends FinishActivity {
   protected void onPause() {
     super.onPause();
     // Cancels every request tagged with this activity, so callbacks do not touch views after the
-    // screen is left.
+    // screen is left. No callback hides the progress then, so it is hidden here.
     AboutMe.getInstance(CreateIntroActivity.this).cancelAll(this);
+    progressController.hideProgress();
   }
 
   @Override
@@ -194,6 +195,11 @@ public class CreateIntroActivity extends FinishActivity {
               public void onResponse(SearchResponse response) {
                 // The field may have been cleared while the request was in flight. In that case,
                 // drop the result rather than marking an empty name as taken or free.
+                // A reply for a name that has since been edited is dropped; the text watcher has
+                // already marked the new name.
+                if (usernameView.length() > 0 && !username.equals(usernameView.getText().toString())) {
+                  return;
+                }
                 if (usernameView.length() > 0) {
                   if (response != null
                           && response.getResult() != null
@@ -313,7 +319,7 @@ public class CreateIntroActivity extends FinishActivity {
     data.firstName = firstNameView.getText().toString();
     data.lastName = lastNameView.getText().toString();
 
-    if (data.firstName == null && data.lastName == null) {
+    if (data.firstName.length() == 0 && data.lastName.length() == 0) {
       return;
     }
 

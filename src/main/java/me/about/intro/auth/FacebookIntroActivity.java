@@ -561,6 +561,11 @@ public class FacebookIntroActivity extends FinishActivity implements Session.Sta
                         // The response can arrive after the field was cleared. An empty field gets
                         // no mark whatever the result, and any non-empty result means the name is
                         // taken.
+                        // A reply for a name that has since been edited is dropped; the text watcher has
+                        // already marked the new name.
+                        if (usernameView.length() > 0 && !username.equals(usernameView.getText().toString())) {
+                            return;
+                        }
                         if (usernameView.length() > 0) {
                             if (response != null
                                     && response.getResult() != null

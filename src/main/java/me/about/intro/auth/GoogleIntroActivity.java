@@ -206,6 +206,13 @@ public class GoogleIntroActivity extends FinishActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The client connected in onCreate is let go with the screen.
+        mGoogleApiClient.disconnect();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
         // Inflate the menu; this adds items to the action bar if it is present.
@@ -287,6 +294,11 @@ public class GoogleIntroActivity extends FinishActivity implements
                         // The reply may arrive after the field was cleared. In that case the marks
                         // are hidden instead of showing a stale result. Any non-empty result means
                         // the username is already in use.
+                        // A reply for a name that has since been edited is dropped; the text watcher has
+                        // already marked the new name.
+                        if (usernameView.length() > 0 && !username.equals(usernameView.getText().toString())) {
+                            return;
+                        }
                         if (usernameView.length() > 0) {
                             if (response != null && response.getResult() != null &&
                                     response.getResult().size() > 0) {
@@ -676,7 +688,7 @@ public class GoogleIntroActivity extends FinishActivity implements
         Log.d(TAG, "onConnectionFailed:" + connectionResult);
 
         // A resolution is started only when the user should be asked and none is already showing.
-        // Every other failure goes to updateUI(false), which only logs.
+        // Every other failure goes to updateUI(false), which hides the spinner.
         if (!mIsResolving && mShouldResolve) {
             if (connectionResult.hasResolution()) {
                 try {
@@ -772,7 +784,7 @@ public class GoogleIntroActivity extends FinishActivity implements
 
             // The resolution is over whatever its outcome. Only RESULT_OK leads to a reconnect,
             // and only when the client is neither connecting nor connected, so connect() is never
-            // issued twice.
+            // issued twice. A cancelled resolution is handled like a dismissed error dialog.
             mIsResolving = false;
 
             if (resultCode == RESULT_OK) {
@@ -780,6 +792,9 @@ public class GoogleIntroActivity extends FinishActivity implements
                     Log.d("onActivityResult", "reconnecting");
                     mGoogleApiClient.connect();
                 }
+            } else {
+                mShouldResolve = false;
+                updateUI(false);
             }
         }
 
@@ -885,6 +900,7 @@ public class GoogleIntroActivity extends FinishActivity implements
             });
         } else {
             Log.d("updateUI", "updating, not signed in");
+            progressController.hideProgress();
         }
     }
 

@@ -133,8 +133,10 @@ public class SignUpActivity extends FinishActivity {
         AppEventsLogger.deactivateApp(this);
 
         // Drops pending requests tagged with this activity, so their listeners do not run against
-        // a paused screen.
+        // a paused screen. Neither listener will hide the progress, so it is hidden here and the
+        // user can sign up again.
         AboutMe.getInstance(this).cancelAll(this);
+        progressController.hideProgress();
     }
 
     private boolean isValid(String username, String password) {

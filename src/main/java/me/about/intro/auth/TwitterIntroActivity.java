@@ -355,10 +355,11 @@ public class TwitterIntroActivity extends FinishActivity {
                 Log.d("FC", "Failure");
 
                 Intent twitterIntent = new Intent(TwitterIntroActivity.this, BasicInformation.class);
-                // Same first-space split as in signUpTwitter, so a display name with no space
-                // throws here. "Jane Doe" gives "Jane" and "Doe".
-                twitterIntent.putExtra("firstName", user.name.substring(0, user.name.indexOf(" ")));
-                twitterIntent.putExtra("lastName", user.name.substring(user.name.indexOf(" ") + 1));
+                // Same first-space split as in signUpTwitter. "Jane Doe" gives "Jane" and "Doe", and
+                // a single word leaves the last name "".
+                int spaceIndex = user.name.indexOf(" ");
+                twitterIntent.putExtra("firstName", spaceIndex >= 0 ? user.name.substring(0, spaceIndex) : user.name);
+                twitterIntent.putExtra("lastName", spaceIndex >= 0 ? user.name.substring(spaceIndex + 1) : "");
                 twitterIntent.putExtra("email", user.email);
                 twitterIntent.putExtra("location", user.location);
 
@@ -373,8 +374,9 @@ public class TwitterIntroActivity extends FinishActivity {
     private void suggestUsername(String name)
     {
         SuggestRequest.Data data = new SuggestRequest.Data();
-        data.firstName = name.substring(0, name.indexOf(" "));
-        data.lastName = name.substring(name.indexOf(" ") + 1);
+        int spaceIndex = name.indexOf(" ");
+        data.firstName = spaceIndex >= 0 ? name.substring(0, spaceIndex) : name;
+        data.lastName = spaceIndex >= 0 ? name.substring(spaceIndex + 1) : "";
         Log.d("name", data.firstName + " " + data.lastName);
 
         String apiKey = AboutMe.getInstance(this).getApiKey();
@@ -434,11 +436,11 @@ public class TwitterIntroActivity extends FinishActivity {
         // gets sent.
         data.email = emailView.getText().toString();
 
-        // Requires user.name to contain a space, or indexOf returns -1 and substring(0, -1)
-        // throws. The split is at the first space: "Mary Ann Lee" gives first "Mary" and last "Ann
-        // Lee".
-        data.firstName = user.name.substring(0, user.name.indexOf(" "));
-        data.lastName = user.name.substring(user.name.indexOf(" ") + 1);
+        // The split is at the first space: "Mary Ann Lee" gives first "Mary" and last "Ann Lee". A
+        // single word leaves the last name "".
+        int spaceIndex = user.name.indexOf(" ");
+        data.firstName = spaceIndex >= 0 ? user.name.substring(0, spaceIndex) : user.name;
+        data.lastName = spaceIndex >= 0 ? user.name.substring(spaceIndex + 1) : "";
 
         data.extended = true;
 
@@ -578,6 +580,11 @@ public class TwitterIntroActivity extends FinishActivity {
                         // The field may have been cleared while the request was in flight. An
                         // empty field hides the marks instead of showing a stale result. Any
                         // non-empty result list means the username is taken.
+                        // A reply for a name that has since been edited is dropped; the text watcher has
+                        // already marked the new name.
+                        if (usernameView.length() > 0 && !username.equals(usernameView.getText().toString())) {
+                            return;
+                        }
                         if (usernameView.length() > 0) {
                             if (response != null && response.getResult() != null && response.getResult().size() > 0) {
                                 showUsernameWarning(R.string.error_username_taken);

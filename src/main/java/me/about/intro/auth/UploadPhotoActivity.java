@@ -58,9 +58,10 @@ public class UploadPhotoActivity extends FinishActivity {
     private Button getStartedBtn;
     /**
      * The camera app writes straight to this URI through EXTRA_OUTPUT. The TAKE_PHOTO result
-     * handling reads this field, not the returned intent.
+     * handling reads this field, not the returned intent, so it is kept across re-creation.
      */
     private Uri takePhotoUri;
+    private boolean uploaded;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -68,6 +69,9 @@ public class UploadPhotoActivity extends FinishActivity {
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 
         setContentView(R.layout.activity_upload_photo);
+        if (savedInstanceState != null) {
+            takePhotoUri = savedInstanceState.getParcelable("takePhotoUri");
+        }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -243,13 +247,23 @@ public class UploadPhotoActivity extends FinishActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("takePhotoUri", takePhotoUri);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         AboutMe.getInstance(this).cancelAll(this);
 
         // Cancels a pending Picasso load, so its callback does not touch the views or the button
-        // after pause.
+        // after pause. No callback hides the progress then, so it is hidden here, unless an
+        // upload has succeeded and the progress is ending its cycle to open MainActivity.
         PicassoUtil.cancelRequest(this, photoView);
+        if (!uploaded) {
+            progressController.hideProgress();
+        }
     }
 
     /**
@@ -294,6 +308,7 @@ public class UploadPhotoActivity extends FinishActivity {
                                                   new Response.Listener<BaseResponse>() {
                                                       @Override
                                                       public void onResponse(BaseResponse ignored) {
+                                                          uploaded = true;
                                                           // On success, progress is not hidden. Navigation
                                                           // waits for the current animation cycle to end, and
                                                           // overridePendingTransition(0, 0) then opens

@@ -82,32 +82,37 @@ public class IntroService extends Service implements LocationListener {
         }
 
 
-        // Falls back from passive to network to GPS, taking the first non-null last-known fix
-        // whatever its age.
-        location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
-        Log.d(TAG, "passive: " + location);
-        if (location != null) {
-            Log.d(TAG, "passive.time = " + new Date(location.getTime()));
-        }
-        if (location == null) {
-            location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            Log.d(TAG, "network: " + location);
+        // Like the requests above, these calls fail without the provider or the permission;
+        // the service then goes on without a fix.
+        try {
+            // Falls back from passive to network to GPS, taking the first non-null last-known fix
+            // whatever its age.
+            location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+            Log.d(TAG, "passive: " + location);
             if (location != null) {
-                Log.d(TAG, "network.time = " + new Date(location.getTime()));
+                Log.d(TAG, "passive.time = " + new Date(location.getTime()));
             }
             if (location == null) {
-                location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                Log.d(TAG, "gps: " + location);
+                location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                Log.d(TAG, "network: " + location);
                 if (location != null) {
-                    Log.d(TAG, "gps.time = " + new Date(location.getTime()));
+                    Log.d(TAG, "network.time = " + new Date(location.getTime()));
                 }
+                if (location == null) {
+                    location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                    Log.d(TAG, "gps: " + location);
+                    if (location != null) {
+                        Log.d(TAG, "gps.time = " + new Date(location.getTime()));
+                    }
+                }
+
             }
 
+            // This uses the same listener and provider as the earlier GPS request, so it replaces
+            // that request with no time or distance limit.
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
+        } catch (Exception ignored) {
         }
-
-        // This uses the same listener and provider as the earlier GPS request, so it replaces that
-        // request with no time or distance limit.
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
     }
 
 

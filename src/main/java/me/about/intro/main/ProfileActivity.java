@@ -145,7 +145,7 @@ public class ProfileActivity extends AppCompatActivity implements PopupMenu.OnMe
             case R.id.action_add_to_contacts:
                 IntentUtil.addToContacts(this, name, phone, email);
                 final Tracker tracker = ((IntroApplication) getApplication()).getTracker();
-                tracker.send(new HitBuilders.EventBuilder().setCategory("Contacts").setAction("ViewedWebProfile").build());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Contacts").setAction("AddedToPhoneContacts").build());
                 break;
             default:
                 handled = false;
@@ -196,12 +196,11 @@ public class ProfileActivity extends AppCompatActivity implements PopupMenu.OnMe
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             // Worked example: a 400 px picture height and 1080 px display width close the screen
-            // on an upward fling of more than 100 px with deltaX under 360. deltaX is signed, so
-            // any fling toward the right passes the side check.
+            // on an upward fling of more than 100 px that drifts under 360 px to either side.
             float maxUpDelta = userPicHeight / 4f;
             float maxSideDelta = userPicWidth / 3f;
             float deltaY = e1.getY() - e2.getY();
-            float deltaX = e1.getX() - e2.getX();
+            float deltaX = Math.abs(e1.getX() - e2.getX());
             if (deltaY > maxUpDelta && deltaX < maxSideDelta) {
                 onBackPressed();
             }

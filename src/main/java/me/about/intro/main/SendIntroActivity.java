@@ -62,6 +62,14 @@ public class SendIntroActivity extends AppCompatActivity implements SendIntroFro
         // fragment itself.
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction().replace(R.id.content, createFrontFragment()).commit();
+        } else {
+            // The recipient and shares are read again from the intent, as createFrontFragment
+            // reads them; only the field of the intent's type is present there.
+            username = getIntent().getStringExtra(EXTRA_USERNAME);
+            email = getIntent().getStringExtra(EXTRA_EMAIL);
+            phone = getIntent().getStringExtra(EXTRA_PHONE);
+            emailShare = getIntent().getStringExtra(EXTRA_EMAIL_SHARE);
+            phoneShare = getIntent().getStringExtra(EXTRA_PHONE_SHARE);
         }
 
     }

@@ -49,6 +49,9 @@ public class SettingsActivity extends AppCompatActivity implements IntroRelative
 
     private IntroRelativeLayout rootView;
     private ProgressController progressController;
+    /** Set once the contacts have come from the server; until then the fields hold nothing to save. */
+    private boolean contactsLoaded;
+    private boolean paused;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -166,6 +169,10 @@ public class SettingsActivity extends AppCompatActivity implements IntroRelative
 
         // Runs on every resume, not only on first creation.
         AboutMe.getInstance(this).validate();
+        // A contact load that onPause cancelled is issued again.
+        if (paused && !contactsLoaded) {
+            contactRequest();
+        }
 
         Tracker tracker = ((IntroApplication) getApplication()).getTracker();
         tracker.setScreenName("Settings");
@@ -176,8 +183,9 @@ public class SettingsActivity extends AppCompatActivity implements IntroRelative
     public void onPause() {
         super.onPause();
         // Cancels in-flight requests tagged with this activity, so their listeners do not touch
-        // views after pause.
+        // views after pause. onResume loads the contacts again if they had not come yet.
         AboutMe.getInstance(this).cancelAll(this);
+        paused = true;
     }
 
     @Override
@@ -209,6 +217,7 @@ public class SettingsActivity extends AppCompatActivity implements IntroRelative
                         }
 
                         // The raw values are stored, while the fields below show trimmed copies.
+                        contactsLoaded = true;
                         AboutMe.getInstance(SettingsActivity.this).saveEmail(response.getEmail());
                         AboutMe.getInstance(SettingsActivity.this).savePhone(response.getPhone());
 
@@ -264,10 +273,10 @@ public class SettingsActivity extends AppCompatActivity implements IntroRelative
         String savedEmail = AboutMe.getInstance(this).getEmail();
         String savedPhone = AboutMe.getInstance(this).getPhone();
 
-        // Both fields are shown trimmed, but the saved values are the raw server strings.
-        // Surrounding whitespace, or a null saved value, makes this check fail and sends a save
-        // request.
-        if (email.equals(savedEmail) && phone.equals(savedPhone)) {
+        // Both fields are shown trimmed, so the raw saved values are compared trimmed, a null one
+        // as empty. Before the contacts have loaded there is nothing to save.
+        if (!contactsLoaded || email.equals(savedEmail == null ? "" : savedEmail.trim())
+                && phone.equals(savedPhone == null ? "" : savedPhone.trim())) {
             // email/phone unchanged
             return;
         }

@@ -60,6 +60,8 @@ public abstract class ShareActivity extends AppCompatActivity implements ShareAd
 
     private boolean refreshing;
     private ResponseHandler handler;
+    /** Set in onPause when it cuts off the list load, so that onResume loads it again. */
+    private boolean reload;
 
     /**
      * The pattern has no zone part, so the text is read in the device's default zone. outFormat
@@ -157,6 +159,10 @@ public abstract class ShareActivity extends AppCompatActivity implements ShareAd
     public void onResume() {
         super.onResume();
         AboutMe.getInstance(this).validate();
+        if (reload) {
+            reload = false;
+            introductionRequest();
+        }
     }
 
     @Override
@@ -173,7 +179,10 @@ public abstract class ShareActivity extends AppCompatActivity implements ShareAd
     public void onPause() {
         super.onPause();
         // Requests, the row-building task and image loads tagged with the adapter are all stopped
-        // together, so no callback touches the views after pause.
+        // together, so no callback touches the views after pause. A list load cut off here, in the
+        // network or in the row task, is issued again on resume.
+        reload = handler != null || refreshing
+                || findViewById(R.id.progress_container).getVisibility() == View.VISIBLE;
         AboutMe.getInstance(this).cancelAll(this);
         if (handler != null) {
             handler.cancel(true);

@@ -150,7 +150,10 @@ public class ShareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 @Override
                 public void onClick (View view) {
                     // The item is looked up when clicked, not when bound, so rows shifted by add
-                    // or remove still map to the right item.
+                    // or remove still map to the right item. A row being removed has none.
+                    if (getPosition() < 0) {
+                        return;
+                    }
                     Item item = items.get(getPosition());
 
                     if ((item instanceof GraphicItem) && onProfileClickListener != null) {
@@ -188,6 +191,9 @@ public class ShareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         @Override
         public void onClick(View view) {
+            if (getPosition() < 0) {
+                return;
+            }
             Item item = items.get(getPosition());
             PopupMenu popupMenu = new PopupMenu(view.getContext(), view);
             popupMenu.setOnMenuItemClickListener(this);
@@ -200,7 +206,7 @@ public class ShareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         @Override
         public boolean onMenuItemClick(MenuItem menuItem) {
-            return onMenuItemClickListener != null &&
+            return onMenuItemClickListener != null && getPosition() >= 0 &&
                     onMenuItemClickListener.onMenuItemClick(items.get(getPosition()), menuItem);
         }
 
@@ -314,12 +320,11 @@ public class ShareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             } else if (hasEmail(item)) {
                 String email = item.email.trim();
-                // The email must hold at least one non-space character. Its first character
-                // becomes the round symbol.
-                char symbol = email.charAt(0);
+                // The first character becomes the round symbol; a blank email leaves it empty.
+                String symbol = email.isEmpty() ? "" : email.substring(0, 1);
                 holder.phoneSymbol.setVisibility(View.GONE);
                 holder.textSymbol.setVisibility(View.VISIBLE);
-                holder.textSymbol.setText(Character.toString(symbol));
+                holder.textSymbol.setText(symbol);
                 holder.textContact.setText(email);
             }
         }

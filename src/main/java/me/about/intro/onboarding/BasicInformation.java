@@ -200,6 +200,11 @@ public class BasicInformation extends ActionBarActivity {
         if (locationField.getVisibility() == View.VISIBLE) {
             location = locationField.getText().toString();
         }
+        // The typed name is read the same way, while its fields are showing.
+        if (firstNameField.getVisibility() == View.VISIBLE) {
+            firstName = firstNameField.getText().toString();
+            lastName = lastNameField.getText().toString();
+        }
 
         // With no photo, only a toast appears and the screen stays as it is.
         if (photoURL == null) {

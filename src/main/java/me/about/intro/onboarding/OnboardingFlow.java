@@ -64,7 +64,7 @@ public class OnboardingFlow extends ActionBarActivity {
         // A missing key reads as false, which selects the first pass.
         if (extras.getBoolean("On what do you do?")) {
             gridView.setAdapter(new ButtonAdapter(this,mDoTags));
-            title.setText("What do you love?");
+            title.setText("What do you do?");
         }
         else {
             gridView.setAdapter(new ButtonAdapter(this,mTags));

@@ -96,7 +96,7 @@ public class SocialSignUpTest {
         String id = ApiTestSupport.unique("77");
         set("stub.twitter.id", id);
         set("stub.twitter.screen_name", "lenfound");
-        set("stub.twitter.name", "Len Moss");
+        set("stub.twitter.name", "Len");
         set("stub.twitter.email", email);
         set("stub.twitter.picture", PICTURE);
         set("stub.twitter.token", id + "-secrettoken");

@@ -65,10 +65,19 @@ public class ShareActivityTest {
         swipe(phoneRow.textView);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         waitFor(() -> !shared().containsKey("555 0111"));
+        ShareAdapter.GraphicViewHolder userRow = graphicRow(list);
+        swipe(userRow.graphicView);
+        waitFor(() -> list.getAdapter().getItemCount() == 1 && phoneRow.itemView.getParent() == null
+                && userRow.itemView.getParent() == null);
+        phoneRow.textMenu.performClick();
+        userRow.graphicView.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         introduce("phone", "555 0112");
+        introduce("email", " ");
         activity.onRefresh();
         awaitRows(activity, 3);
+        assertEquals("", textRow(list, "").textSymbol.getText().toString());
     }
 
     @Test
@@ -164,6 +173,16 @@ public class ShareActivityTest {
             }
         }
         throw new AssertionError("no row for " + contact);
+    }
+
+    private static ShareAdapter.GraphicViewHolder graphicRow(RecyclerView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+            if (holder instanceof ShareAdapter.GraphicViewHolder) {
+                return (ShareAdapter.GraphicViewHolder) holder;
+            }
+        }
+        throw new AssertionError("no user row");
     }
 
     private static void swipe(View row) {

@@ -52,10 +52,19 @@ public class OnboardingTest {
     }
 
     @Test
-    public void basicInformationAsksForTheNameWhenItIsNotKnown() {
-        BasicInformation activity = Robolectric.buildActivity(BasicInformation.class).setup().get();
+    public void basicInformationAsksForTheNameWhenItIsNotKnownAndPassesTheTypedName() throws Exception {
+        Intent intent = new Intent(ApiTestSupport.context(), BasicInformation.class).putExtra("photoURL", "file:///kim.png")
+                .putExtra("location", "Oslo").putExtra("email", "kim@mail.example");
+        BasicInformation activity = Robolectric.buildActivity(BasicInformation.class, intent).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.first_name).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.name).getVisibility());
+
+        ((EditText) activity.findViewById(R.id.first_name)).setText("Kim");
+        ((EditText) activity.findViewById(R.id.last_name)).setText("Park");
+        activity.findViewById(R.id.looks_good_btn).performClick();
+        Intent next = nextActivity(activity);
+        assertEquals("Kim", next.getStringExtra("firstName"));
+        assertEquals("Park", next.getStringExtra("lastName"));
     }
 
     @Test
@@ -74,7 +83,7 @@ public class OnboardingTest {
         Intent second = nextActivity(activity);
         assertTrue(second.getBooleanExtra("On what do you do?", false));
         OnboardingFlow secondPass = Robolectric.buildActivity(OnboardingFlow.class, second).setup().get();
-        assertEquals("What do you love?", ((TextView) secondPass.findViewById(R.id.title)).getText().toString());
+        assertEquals("What do you do?", ((TextView) secondPass.findViewById(R.id.title)).getText().toString());
         secondPass.findViewById(R.id.next).performClick();
         assertNull(shadowOf(secondPass).getNextStartedActivity());
     }
