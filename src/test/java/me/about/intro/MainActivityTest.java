@@ -59,7 +59,9 @@ public class MainActivityTest {
         assertEquals(View.GONE, bare.findViewById(R.id.email_toggle).getVisibility());
 
         signUp(unique("mo") + "@mail.example", "555 0104");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Left while loading and come back to: the loads are issued again.
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null)
+                .resume().pause().resume().visible().get();
         ContactButton phone = activity.findViewById(R.id.phone_toggle);
         waitFor(() -> phone.getVisibility() == View.VISIBLE && "555 0104".equals(phone.getTrimmedTextString()));
         waitFor(() -> ((ImageView) activity.findViewById(R.id.profile_pic)).getDrawable() != null);
@@ -108,6 +110,7 @@ public class MainActivityTest {
         fix.setLongitude(10.7);
         LocationManager locations = (LocationManager) ApiTestSupport.context().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, fix);
+        shadowOf(locations).removeProvider(LocationManager.GPS_PROVIDER);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ContactButton phone = main.findViewById(R.id.phone_toggle);
@@ -117,7 +120,8 @@ public class MainActivityTest {
         Intent send = nextActivity(main);
         assertEquals("555 0106", send.getStringExtra("phone_share"));
 
-        SendIntroActivity activity = Robolectric.buildActivity(SendIntroActivity.class, send).setup().get();
+        // Turned while confirming: the re-created screen still knows whom and what to send.
+        SendIntroActivity activity = Robolectric.buildActivity(SendIntroActivity.class, send).setup().recreate().get();
         assertEquals("Ann Lee", ((TextView) activity.findViewById(R.id.display_name)).getText().toString());
         activity.findViewById(R.id.confirm_btn).performClick();
         Intent service = sendIntroService(activity);

@@ -16,8 +16,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,9 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 
 import me.about.api.ApiTestSupport;
 import me.about.api.ApiTestSupport.Reply;
@@ -51,7 +57,8 @@ public class EmailSignUpTest {
 
     @Test
     public void signUpWithEmailCreatesTheAccountAndUploadsThePhoto() throws Exception {
-        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        ActivityController<SignUpActivity> controller = Robolectric.buildActivity(SignUpActivity.class).setup();
+        SignUpActivity signUp = controller.get();
         ((TextView) signUp.findViewById(R.id.email)).setText("not-an-email");
         ((TextView) signUp.findViewById(R.id.password)).setText("secret");
         signUp.findViewById(R.id.sign_up_btn).performClick();
@@ -59,6 +66,10 @@ public class EmailSignUpTest {
 
         String email = ApiTestSupport.unique("hal") + "@mail.example";
         ((TextView) signUp.findViewById(R.id.email)).setText(email);
+        signUp.findViewById(R.id.sign_up_btn).performClick();
+        // Left while checking: on return the screen is free to sign up again.
+        controller.pause().resume();
+        assertEquals(View.GONE, signUp.findViewById(R.id.progress_container).getVisibility());
         signUp.findViewById(R.id.sign_up_btn).performClick();
         Intent create = nextActivity(signUp);
         assertEquals(email, create.getStringExtra("email"));
@@ -76,13 +87,17 @@ public class EmailSignUpTest {
         assertTrue(continueBtn.isEnabled());
         continueBtn.performClick();
 
-        UploadPhotoActivity upload = Robolectric.buildActivity(UploadPhotoActivity.class, nextActivity(createIntro))
-                .setup().get();
+        ActivityController<UploadPhotoActivity> uploadController = Robolectric.buildActivity(UploadPhotoActivity.class,
+                nextActivity(createIntro)).setup();
+        UploadPhotoActivity upload = uploadController.get();
         assertEquals(name, aboutMe().getUsername());
         assertEquals("555 0103", aboutMe().getPhone());
         pickFromGallery(upload);
         Button getStarted = upload.findViewById(R.id.get_started_btn);
         waitFor(getStarted::isEnabled);
+        getStarted.performClick();
+        uploadController.pause().resume();
+        assertEquals(View.GONE, upload.findViewById(R.id.progress_container).getVisibility());
         getStarted.performClick();
         assertEquals(MainActivity.class.getName(), nextActivity(upload).getComponent().getClassName());
 
@@ -99,9 +114,33 @@ public class EmailSignUpTest {
     }
 
     @Test
+    public void aCameraPhotoStillLoadsWhenTheScreenWasRecreatedWhileTheCameraWasOpen() throws Exception {
+        ApiTestSupport.signUp(null, null);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        ActivityController<UploadPhotoActivity> controller = Robolectric.buildActivity(UploadPhotoActivity.class).setup();
+        controller.get().findViewById(R.id.user_pic_holder).performClick();
+        ListView sources = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        sources.performItemClick(sources.getAdapter().getView(1, null, sources), 1, 0);
+        Uri output = nextActivity(controller.get()).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(new File("src/main/res/drawable/progress_circle.png").toPath(), new File(output.getPath()).toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+
+        UploadPhotoActivity recreated = controller.recreate().get();
+        recreated.onActivityResult(3, Activity.RESULT_OK, null);
+        Button getStarted = recreated.findViewById(R.id.get_started_btn);
+        waitFor(getStarted::isEnabled);
+    }
+
+    @Test
     public void createIntroMarksTheUsernameAndPhoneRulesAndEnablesContinueOnlyWhenAllHold() throws Exception {
         String taken = ApiTestSupport.signUp(null, null);
-        CreateIntroActivity activity = Robolectric.buildActivity(CreateIntroActivity.class).setup().get();
+        ActivityController<CreateIntroActivity> controller = Robolectric.buildActivity(CreateIntroActivity.class).setup();
+        CreateIntroActivity activity = controller.get();
         ((EditText) activity.findViewById(R.id.first_name)).setText("Ivy");
         IntroCompoundEditText username = activity.findViewById(R.id.username);
         waitFor(username::isChecked);
@@ -119,6 +158,15 @@ public class EmailSignUpTest {
         username.setText(taken);
         waitFor(() -> error.getText().toString().equals(activity.getString(R.string.error_username_taken)));
 
+        // A late reply for a name edited meanwhile leaves the new name's marks alone.
+        username.setText(ApiTestSupport.unique("ivy.late"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        username.setText("ivy lee");
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(username.isChecked());
+        assertEquals(activity.getString(R.string.error_username_spaces), error.getText().toString());
+
         username.setText(ApiTestSupport.unique("ivy.free"));
         waitFor(username::isChecked);
         assertTrue(continueBtn.isEnabled());
@@ -127,6 +175,12 @@ public class EmailSignUpTest {
         assertEquals(activity.getString(R.string.error_phone_incorrect),
                 ((TextView) activity.findViewById(R.id.phone_error)).getText().toString());
         assertFalse(continueBtn.isEnabled());
+
+        // Left while creating the account: on return the progress is gone.
+        phone.setText("555 0108");
+        continueBtn.performClick();
+        controller.pause().resume();
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_container).getVisibility());
     }
 
     private static void pickFromGallery(UploadPhotoActivity upload) throws Exception {

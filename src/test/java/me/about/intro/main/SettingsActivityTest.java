@@ -12,6 +12,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import me.about.api.ApiTestSupport;
@@ -51,15 +54,21 @@ public class SettingsActivityTest {
 
     @Test
     public void settingsShowTheAccountSaveAnEditedContactAndLogOut() throws Exception {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class)
+                .create().start().postCreate(null).resume();
+        SettingsActivity activity = controller.get();
+        // A touch before the contacts came saves nothing; left and come back to, they load again.
+        long now = SystemClock.uptimeMillis();
+        activity.findViewById(R.id.root).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 600, 0));
+        controller.pause().resume().visible();
         assertEquals("Ann Lee", ((TextView) activity.findViewById(R.id.display_name)).getText().toString());
         assertEquals("about.me/" + username, ((TextView) activity.findViewById(R.id.profile_link)).getText().toString());
         assertEquals("Version 1.0", ((TextView) activity.findViewById(R.id.version)).getText().toString());
         EditText emailView = activity.findViewById(R.id.email);
         waitFor(() -> emailView.getText().toString().equals(email));
 
+        assertEquals(email, serverContact().getEmail());
         ((EditText) activity.findViewById(R.id.phone)).setText("555 0130");
-        long now = SystemClock.uptimeMillis();
         activity.findViewById(R.id.root).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 600, 0));
         waitFor(() -> "555 0130".equals(aboutMe().getPhone()));
         assertEquals("555 0130", serverContact().getPhone());
@@ -83,11 +92,19 @@ public class SettingsActivityTest {
         skipped.onBackPressed();
         assertTrue(skipped.isFinishing());
 
-        SetUpActivity activity = Robolectric.buildActivity(SetUpActivity.class).setup().get();
+        // Left while prefilling, and again while saving: the prefill comes, and Continue is back.
+        ActivityController<SetUpActivity> controller = Robolectric.buildActivity(SetUpActivity.class)
+                .create().start().postCreate(null).resume().pause().resume().visible();
+        SetUpActivity activity = controller.get();
         EditText emailView = activity.findViewById(R.id.email);
         waitFor(() -> emailView.getText().toString().equals(email));
         ((EditText) activity.findViewById(R.id.phone)).setText("555 0131");
-        activity.findViewById(R.id.continue_btn).performClick();
+        Button continueBtn = activity.findViewById(R.id.continue_btn);
+        continueBtn.performClick();
+        controller.pause().resume();
+        assertEquals(activity.getString(R.string.continue_), continueBtn.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(android.R.id.progress).getVisibility());
+        continueBtn.performClick();
         waitFor(activity::isFinishing);
         assertEquals("555 0131", serverContact().getPhone());
         assertEquals(email, serverContact().getEmail());

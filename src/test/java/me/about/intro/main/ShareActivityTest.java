@@ -82,7 +82,9 @@ public class ShareActivityTest {
 
     @Test
     public void sharedWithMeListsWhoSharedAndAnEmptyListSaysSo() throws Exception {
-        SharedWithMeActivity empty = Robolectric.buildActivity(SharedWithMeActivity.class).setup().get();
+        // Left while loading and come back to: the list loads again.
+        SharedWithMeActivity empty = Robolectric.buildActivity(SharedWithMeActivity.class).create().start()
+                .postCreate(null).resume().pause().resume().visible().get();
         waitFor(() -> empty.findViewById(android.R.id.empty).getVisibility() == View.VISIBLE);
 
         aboutMe().clearUserData();
