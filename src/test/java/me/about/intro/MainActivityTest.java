@@ -61,7 +61,7 @@ public class MainActivityTest {
         signUp(unique("mo") + "@mail.example", "555 0104");
         // Left while loading and come back to: the loads are issued again.
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null)
-                .resume().pause().resume().visible().get();
+                .resume().pause().resume().get();
         ContactButton phone = activity.findViewById(R.id.phone_toggle);
         waitFor(() -> phone.getVisibility() == View.VISIBLE && "555 0104".equals(phone.getTrimmedTextString()));
         waitFor(() -> ((ImageView) activity.findViewById(R.id.profile_pic)).getDrawable() != null);

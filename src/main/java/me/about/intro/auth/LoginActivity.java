@@ -93,7 +93,9 @@ public class LoginActivity extends FinishActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        // A cancelled request calls neither listener, so the progress is hidden here.
         AboutMe.getInstance(this).cancelAll(this);
+        progressController.hideProgress();
     }
 
     private void logIn(final String username, final String password) {

@@ -60,7 +60,7 @@ public class SettingsActivityTest {
         // A touch before the contacts came saves nothing; left and come back to, they load again.
         long now = SystemClock.uptimeMillis();
         activity.findViewById(R.id.root).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 600, 0));
-        controller.pause().resume().visible();
+        controller.pause().resume();
         assertEquals("Ann Lee", ((TextView) activity.findViewById(R.id.display_name)).getText().toString());
         assertEquals("about.me/" + username, ((TextView) activity.findViewById(R.id.profile_link)).getText().toString());
         assertEquals("Version 1.0", ((TextView) activity.findViewById(R.id.version)).getText().toString());
@@ -94,7 +94,7 @@ public class SettingsActivityTest {
 
         // Left while prefilling, and again while saving: the prefill comes, and Continue is back.
         ActivityController<SetUpActivity> controller = Robolectric.buildActivity(SetUpActivity.class)
-                .create().start().postCreate(null).resume().pause().resume().visible();
+                .create().start().postCreate(null).resume().pause().resume();
         SetUpActivity activity = controller.get();
         EditText emailView = activity.findViewById(R.id.email);
         waitFor(() -> emailView.getText().toString().equals(email));

@@ -84,7 +84,7 @@ public class ShareActivityTest {
     public void sharedWithMeListsWhoSharedAndAnEmptyListSaysSo() throws Exception {
         // Left while loading and come back to: the list loads again.
         SharedWithMeActivity empty = Robolectric.buildActivity(SharedWithMeActivity.class).create().start()
-                .postCreate(null).resume().pause().resume().visible().get();
+                .postCreate(null).resume().pause().resume().get();
         waitFor(() -> empty.findViewById(android.R.id.empty).getVisibility() == View.VISIBLE);
 
         aboutMe().clearUserData();
