@@ -110,7 +110,6 @@ public class MainActivityTest {
         fix.setLongitude(10.7);
         LocationManager locations = (LocationManager) ApiTestSupport.context().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, fix);
-        shadowOf(locations).removeProvider(LocationManager.GPS_PROVIDER);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ContactButton phone = main.findViewById(R.id.phone_toggle);
