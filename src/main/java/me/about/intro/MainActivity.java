@@ -189,13 +189,13 @@ public class MainActivity extends AppCompatActivity implements IntroRelativeLayo
                         searchByEmail(theirInfo, ourEmail, ourPhone);
                     } else if (Patterns.PHONE.matcher(theirInfo).matches()) { // phone number
                         Intent intent = new Intent(MainActivity.this, SendIntroActivity.class);
-                        intent.putExtra("email_share", ourEmail);
-                        intent.putExtra("phone_share", ourPhone);
-                        // Intro types sent to SendIntroActivity: 1 for a known user (username,
-                        // display name, image URL), 2 for an email with no matching user, 3 for a
-                        // phone number.
-                        intent.putExtra("type", 3);
-                        intent.putExtra("phone", theirInfo);
+                        intent.putExtra(SendIntroActivity.EXTRA_EMAIL_SHARE, ourEmail);
+                        intent.putExtra(SendIntroActivity.EXTRA_PHONE_SHARE, ourPhone);
+                        // Intro types sent to SendIntroActivity: TYPE_USER for a known user
+                        // (username, display name, image URL), TYPE_EMAIL for an email with no
+                        // matching user, TYPE_PHONE for a phone number.
+                        intent.putExtra(SendIntroActivity.EXTRA_TYPE, SendIntroActivity.TYPE_PHONE);
+                        intent.putExtra(SendIntroActivity.EXTRA_PHONE, theirInfo);
                         startActivityForResult(intent, SEND_INTRO_REQUEST);
                     } else { // username
                         viewByUsername(theirInfo, ourEmail, ourPhone); // try username first
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements IntroRelativeLayo
 
         // Tell listening screens to finish
         LocalBroadcastManager.getInstance(this).sendBroadcast(
-            new Intent("me.about.intro.action.FINISH"));
+            new Intent(FinishActivity.FINISH_ACTION));
 
         boolean showSetup = getIntent().getBooleanExtra(EXTRA_SHOW_SETUP, false);
         boolean noPhone = AboutMe.getInstance(this).getPhone() == null ||
@@ -280,13 +280,13 @@ public class MainActivity extends AppCompatActivity implements IntroRelativeLayo
                         theirContact.setText(null);
                         deactivateTheirContact();
                         break;
-                    case 3: // intro failed
+                    case SendIntroActivity.RESULT_ERROR:
                         deactivateTheirContact();
                         Log.d(TAG, "!.!.! IntroError.onActivityResult");
                         IntroDialogFragment.newInstance(R.string.app_name,
                             R.string.failed_send_intro).show(getFragmentManager());
                         break;
-                    case 4: // logout requested
+                    case SendIntroActivity.RESULT_LOGOUT:
                         logout();
                         break;
                 }
@@ -315,8 +315,8 @@ public class MainActivity extends AppCompatActivity implements IntroRelativeLayo
         // Failure and logout broadcasts are only handled between onResume and onPause, when the
         // receiver is registered.
         IntentFilter introErrorIntent = new IntentFilter();
-        introErrorIntent.addAction("me.about.api.action.ACTION_FAILURE");
-        introErrorIntent.addAction("me.about.api.action.ACTION_LOGOUT");
+        introErrorIntent.addAction(IntroService.ACTION_FAILURE);
+        introErrorIntent.addAction(IntroService.ACTION_LOGOUT);
         LocalBroadcastManager.getInstance(this).registerReceiver(introErrorReceiver,
             introErrorIntent);
 
@@ -458,19 +458,19 @@ public class MainActivity extends AppCompatActivity implements IntroRelativeLayo
                         User user = response.getResult().get(0);
 
                         Intent intent = new Intent(MainActivity.this, SendIntroActivity.class);
-                        intent.putExtra("email_share", emailShare);
-                        intent.putExtra("phone_share", phoneShare);
-                        intent.putExtra("type", 1);
-                        intent.putExtra("username", user.getUserName());
-                        intent.putExtra("display_name", user.getDisplayName());
-                        intent.putExtra("user_image_url", user.getMobileBackground());
+                        intent.putExtra(SendIntroActivity.EXTRA_EMAIL_SHARE, emailShare);
+                        intent.putExtra(SendIntroActivity.EXTRA_PHONE_SHARE, phoneShare);
+                        intent.putExtra(SendIntroActivity.EXTRA_TYPE, SendIntroActivity.TYPE_USER);
+                        intent.putExtra(SendIntroActivity.EXTRA_USERNAME, user.getUserName());
+                        intent.putExtra(SendIntroActivity.EXTRA_DISPLAY_NAME, user.getDisplayName());
+                        intent.putExtra(SendIntroActivity.EXTRA_USER_IMAGE_URL, user.getMobileBackground());
                         startActivityForResult(intent, SEND_INTRO_REQUEST);
                     } else { // user does not exist
                         Intent intent = new Intent(MainActivity.this, SendIntroActivity.class);
-                        intent.putExtra("email_share", emailShare);
-                        intent.putExtra("phone_share", phoneShare);
-                        intent.putExtra("type", 2);
-                        intent.putExtra("email", target.email);
+                        intent.putExtra(SendIntroActivity.EXTRA_EMAIL_SHARE, emailShare);
+                        intent.putExtra(SendIntroActivity.EXTRA_PHONE_SHARE, phoneShare);
+                        intent.putExtra(SendIntroActivity.EXTRA_TYPE, SendIntroActivity.TYPE_EMAIL);
+                        intent.putExtra(SendIntroActivity.EXTRA_EMAIL, target.email);
                         startActivityForResult(intent, SEND_INTRO_REQUEST);
                     }
                 }
@@ -480,10 +480,10 @@ public class MainActivity extends AppCompatActivity implements IntroRelativeLayo
                     progressBar.setVisibility(View.GONE);
                     sendBtn.setText(R.string.send_intro);
                     Intent intent = new Intent(MainActivity.this, SendIntroActivity.class);
-                    intent.putExtra("email_share", emailShare);
-                    intent.putExtra("phone_share", phoneShare);
-                    intent.putExtra("type", 2);
-                    intent.putExtra("email", target.email);
+                    intent.putExtra(SendIntroActivity.EXTRA_EMAIL_SHARE, emailShare);
+                    intent.putExtra(SendIntroActivity.EXTRA_PHONE_SHARE, phoneShare);
+                    intent.putExtra(SendIntroActivity.EXTRA_TYPE, SendIntroActivity.TYPE_EMAIL);
+                    intent.putExtra(SendIntroActivity.EXTRA_EMAIL, target.email);
                     startActivityForResult(intent, SEND_INTRO_REQUEST);
                 }
             }
@@ -509,13 +509,13 @@ public class MainActivity extends AppCompatActivity implements IntroRelativeLayo
                     sendBtn.setText(R.string.send_intro);
                     if (response != null) { // user exists
                         Intent intent = new Intent(MainActivity.this, SendIntroActivity.class);
-                        intent.putExtra("email_share", emailShare);
-                        intent.putExtra("phone_share", phoneShare);
-                        intent.putExtra("type", 1);
-                        intent.putExtra("username", response.getUserName());
-                        intent.putExtra("display_name",
+                        intent.putExtra(SendIntroActivity.EXTRA_EMAIL_SHARE, emailShare);
+                        intent.putExtra(SendIntroActivity.EXTRA_PHONE_SHARE, phoneShare);
+                        intent.putExtra(SendIntroActivity.EXTRA_TYPE, SendIntroActivity.TYPE_USER);
+                        intent.putExtra(SendIntroActivity.EXTRA_USERNAME, response.getUserName());
+                        intent.putExtra(SendIntroActivity.EXTRA_DISPLAY_NAME,
                             response.getDisplayName());
-                        intent.putExtra("user_image_url",
+                        intent.putExtra(SendIntroActivity.EXTRA_USER_IMAGE_URL,
                             response.getMobileBackground());
                         startActivityForResult(intent, SEND_INTRO_REQUEST);
                     } else { // user does not exist
@@ -557,13 +557,13 @@ public class MainActivity extends AppCompatActivity implements IntroRelativeLayo
                         User user = response.getResult().get(0);
 
                         Intent intent = new Intent(MainActivity.this, SendIntroActivity.class);
-                        intent.putExtra("email_share", emailShare);
-                        intent.putExtra("phone_share", phoneShare);
-                        intent.putExtra("type", 1);
-                        intent.putExtra("username", user.getUserName());
-                        intent.putExtra("display_name",
+                        intent.putExtra(SendIntroActivity.EXTRA_EMAIL_SHARE, emailShare);
+                        intent.putExtra(SendIntroActivity.EXTRA_PHONE_SHARE, phoneShare);
+                        intent.putExtra(SendIntroActivity.EXTRA_TYPE, SendIntroActivity.TYPE_USER);
+                        intent.putExtra(SendIntroActivity.EXTRA_USERNAME, user.getUserName());
+                        intent.putExtra(SendIntroActivity.EXTRA_DISPLAY_NAME,
                             user.getDisplayName());
-                        intent.putExtra("user_image_url",
+                        intent.putExtra(SendIntroActivity.EXTRA_USER_IMAGE_URL,
                             user.getMobileBackground());
                         startActivityForResult(intent, SEND_INTRO_REQUEST);
                     } else {
@@ -811,19 +811,19 @@ public class MainActivity extends AppCompatActivity implements IntroRelativeLayo
         @Override public void onReceive(Context context, Intent intent) {
             Log.d(TAG, "!.!.! IntroError.onReceive");
             switch (intent.getAction()) {
-                case "me.about.api.action.ACTION_FAILURE":
+                case IntroService.ACTION_FAILURE:
                     // The field is refilled with the failed target, trying username, then email,
                     // then phone.
-                    String contactInfo = intent.getStringExtra("username");
+                    String contactInfo = intent.getStringExtra(IntroService.EXTRA_USERNAME);
                     if (contactInfo == null)
-                        contactInfo = intent.getStringExtra("email");
+                        contactInfo = intent.getStringExtra(IntroService.EXTRA_EMAIL);
                     if (contactInfo == null)
-                        contactInfo = intent.getStringExtra("phone");
+                        contactInfo = intent.getStringExtra(IntroService.EXTRA_PHONE);
                     theirContact.setText(contactInfo);
                     IntroDialogFragment.newInstance(R.string.app_name,
                         R.string.failed_send_intro).show(getFragmentManager());
                     break;
-                case "me.about.api.action.ACTION_LOGOUT":
+                case IntroService.ACTION_LOGOUT:
                     logout();
                     break;
             }

@@ -205,8 +205,8 @@ public class SignUpActivity extends FinishActivity {
                                 .show(getFragmentManager());
                           } else {
                               Intent intent = new Intent(SignUpActivity.this, CreateIntroActivity.class);
-                              intent.putExtra("email", email);
-                              intent.putExtra("password", password);
+                              intent.putExtra(CreateIntroActivity.EXTRA_EMAIL, email);
+                              intent.putExtra(CreateIntroActivity.EXTRA_PASSWORD, password);
                               startActivity(intent);
                           }
                       }
