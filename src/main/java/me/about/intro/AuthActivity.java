@@ -16,6 +16,7 @@ import me.about.intro.auth.LoginActivity;
 import me.about.intro.auth.PagerAdapter;
 import me.about.intro.auth.SignUpActivity;
 import me.about.intro.util.ActivityHelper;
+import me.about.intro.util.GA;
 
 /**
  * Walkthrough screen with three paged slides. It extends FinishActivity, so a finish broadcast
@@ -76,7 +77,7 @@ public class AuthActivity extends FinishActivity implements ViewPager.OnPageChan
         AppEventsLogger.activateApp(this);
 
         Tracker t = ((IntroApplication) getApplication()).getTracker();
-        t.setScreenName("Walkthrough");
+        t.setScreenName(GA.Screen.WALKTHROUGH);
         t.send(new HitBuilders.ScreenViewBuilder().build());
     }
 

@@ -55,6 +55,7 @@ import me.about.intro.ui.ContactButton;
 import me.about.intro.ui.IntroRelativeLayout;
 import me.about.intro.ui.PicassoUtil;
 import me.about.intro.util.ActivityHelper;
+import me.about.intro.util.GA;
 import me.about.intro.util.KeyboardUtil;
 import me.about.intro.util.SimpleAnimationListener;
 
@@ -327,7 +328,7 @@ public class MainActivity extends AppCompatActivity implements IntroRelativeLayo
         }
 
         Tracker tracker = ((IntroApplication)getApplication()).getTracker();
-        tracker.setScreenName("Intro");
+        tracker.setScreenName(GA.Screen.INTRO);
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         String email = AboutMe.getInstance(this).getEmail();
@@ -772,8 +773,8 @@ public class MainActivity extends AppCompatActivity implements IntroRelativeLayo
         theirContact.startAnimation(shakeAnim);
         activateTheirContact();
         Tracker tracker = ((IntroApplication)getApplication()).getTracker();
-        tracker.send(new HitBuilders.EventBuilder().setCategory("Share").
-            setAction("ShareAttemptInvalid").build());
+        tracker.send(new HitBuilders.EventBuilder().setCategory(GA.Event.SHARE).
+            setAction(GA.Event.Share.SHARE_ATTEMPT_INVALID).build());
     }
 
     private void activateTheirContact() {

@@ -24,6 +24,7 @@ import me.about.api.model.ContactResponse;
 import me.about.intro.main.ErrorHandler;
 import me.about.intro.ui.PicassoUtil;
 import me.about.intro.ui.SpannableUtil;
+import me.about.intro.util.GA;
 import me.about.intro.util.KeyboardUtil;
 
 /**
@@ -71,10 +72,11 @@ public class SetUpActivity extends AppCompatActivity {
 
                 Tracker t = ((IntroApplication) getApplication()).getTracker();
                 t.send(new HitBuilders.EventBuilder()
-                        .setCategory("Account")
-                        .setAction("SetupCompleted")
-                        .setLabel("Phone")
-                        .setValue(phoneView.length() > 0 ? 1 : 0)
+                        .setCategory(GA.Event.ACCOUNT)
+                        .setAction(GA.Event.Account.SETUP_COMPLETED)
+                        .setLabel(GA.Event.Account.SetupCompleted.PHONE)
+                        .setValue(phoneView.length() > 0 ? GA.Event.Account.SetupCompleted.Phone.YES
+                                : GA.Event.Account.SetupCompleted.Phone.NO)
                         .build());
             }
         });
@@ -124,7 +126,7 @@ public class SetUpActivity extends AppCompatActivity {
         }
 
         Tracker t = ((IntroApplication) getApplication()).getTracker();
-        t.setScreenName("Setup Account");
+        t.setScreenName(GA.Screen.SETUP_ACCOUNT);
         t.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
@@ -136,8 +138,8 @@ public class SetUpActivity extends AppCompatActivity {
 
         Tracker t = ((IntroApplication) getApplication()).getTracker();
         t.send(new HitBuilders.EventBuilder()
-                .setCategory("Account")
-                .setAction("SetupSkipped")
+                .setCategory(GA.Event.ACCOUNT)
+                .setAction(GA.Event.Account.SETUP_SKIPPED)
                 .build());
     }
 

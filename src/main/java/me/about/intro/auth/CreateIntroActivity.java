@@ -43,6 +43,7 @@ import me.about.intro.R;
 import me.about.intro.ui.IntroCompoundEditText;
 import me.about.intro.ui.SpannableUtil;
 import me.about.intro.util.ActivityHelper;
+import me.about.intro.util.GA;
 import me.about.intro.util.KeyboardUtil;
 import me.about.intro.util.TextUtil;
 
@@ -173,10 +174,11 @@ public class CreateIntroActivity extends FinishActivity {
     // The event value records whether a phone number was entered: 1 if so, 0 if the field is
     // empty.
     tracker.send(new HitBuilders.EventBuilder()
-            .setCategory("Account")
-            .setAction("NewUserSetupCompleted")
-            .setLabel("Phone")
-            .setValue(phoneView.length() > 0 ? 1 : 0)
+            .setCategory(GA.Event.ACCOUNT)
+            .setAction(GA.Event.Account.NEW_USER_SETUP_COMPLETED)
+            .setLabel(GA.Event.Account.NewUserSetupCompleted.PHONE)
+            .setValue(phoneView.length() > 0 ? GA.Event.Account.NewUserSetupCompleted.Phone.YES
+                    : GA.Event.Account.NewUserSetupCompleted.Phone.NO)
             .build());
   }
 

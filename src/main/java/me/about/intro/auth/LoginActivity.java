@@ -24,6 +24,7 @@ import me.about.intro.IntroDialogFragment;
 import me.about.intro.MainActivity;
 import me.about.intro.ProgressController;
 import me.about.intro.R;
+import me.about.intro.util.GA;
 import me.about.intro.util.KeyboardUtil;
 
 /**
@@ -109,8 +110,8 @@ public class LoginActivity extends FinishActivity {
                     public void onResponse(LoginResponse response) {
                         progressController.hideProgress();
                         Tracker t = ((IntroApplication) getApplication()).getTracker();
-                        t.send(new HitBuilders.EventBuilder().setCategory("Account").setAction("Login")
-                                .setLabel("AboutMe").build());
+                        t.send(new HitBuilders.EventBuilder().setCategory(GA.Event.ACCOUNT).setAction(GA.Event.Account.LOGIN)
+                                .setLabel(GA.Event.Account.Login.ABOUT_ME).build());
 
                         Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                         intent.putExtra(MainActivity.EXTRA_SHOW_SETUP, true);
@@ -160,7 +161,7 @@ public class LoginActivity extends FinishActivity {
         }, this);
 
         Tracker t = ((IntroApplication) getApplication()).getTracker();
-        t.send(new HitBuilders.EventBuilder().setCategory("Account").setAction("ForgotPassword").build());
+        t.send(new HitBuilders.EventBuilder().setCategory(GA.Event.ACCOUNT).setAction(GA.Event.Account.FORGOT_PASSWORD).build());
     }
 
     /**

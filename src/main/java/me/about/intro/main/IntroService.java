@@ -26,6 +26,7 @@ import me.about.api.IntroductionAddRequest;
 import me.about.api.IntroductionRequest;
 import me.about.api.model.IntroductionResponse;
 import me.about.intro.IntroApplication;
+import me.about.intro.util.GA;
 
 /**
  * Started service that sends one introduction per ACTION_SEND_INTRO intent, stamped with the best
@@ -212,7 +213,7 @@ public class IntroService extends Service implements LocationListener {
                 sendBroadcast(ACTION_SUCCESS, data);
 
                 final Tracker tracker = ((IntroApplication) getApplication()).getTracker();
-                tracker.send(new HitBuilders.EventBuilder().setCategory("Share").setAction("ShareCompleted").setLabel(getContactsType(data)).build());
+                tracker.send(new HitBuilders.EventBuilder().setCategory(GA.Event.SHARE).setAction(GA.Event.Share.SHARE_COMPLETED).setLabel(getContactsType(data)).build());
             }
         }, new Response.ErrorListener() {
             @Override
@@ -224,7 +225,7 @@ public class IntroService extends Service implements LocationListener {
                 } else {
                     sendBroadcast(ACTION_FAILURE, data);
                     final Tracker tracker = ((IntroApplication) getApplication()).getTracker();
-                    tracker.send(new HitBuilders.EventBuilder().setCategory("Share").setAction("ShareFailed").build());
+                    tracker.send(new HitBuilders.EventBuilder().setCategory(GA.Event.SHARE).setAction(GA.Event.Share.SHARE_FAILED).build());
                 }
             }
         });
@@ -240,11 +241,11 @@ public class IntroService extends Service implements LocationListener {
     private String getContactsType(IntroductionAddRequest.Data data) {
         String type = null;
         if (data.username != null) {
-            type = "User";
+            type = GA.Event.Share.ShareCompleted.USER;
         } else if (data.email != null) {
-            type = "Email";
+            type = GA.Event.Share.ShareCompleted.EMAIL;
         } else if (data.phone != null) {
-            type = "Phone";
+            type = GA.Event.Share.ShareCompleted.PHONE;
         }
         return type;
 

@@ -9,6 +9,7 @@ import me.about.api.model.Contact;
 import me.about.api.model.IntroductionResponse;
 import me.about.intro.IntroApplication;
 import me.about.intro.R;
+import me.about.intro.util.GA;
 
 /**
  * Share list showing the contacts this user has shared, taken from the response's shared map.
@@ -37,7 +38,7 @@ public class MySharesActivity extends ShareActivity {
     public void onResume() {
         super.onResume();
         Tracker t = ((IntroApplication) getApplication()).getTracker();
-        t.setScreenName("My Shares");
+        t.setScreenName(GA.Screen.MY_SHARES);
         t.send(new HitBuilders.ScreenViewBuilder().build());
     }
 }

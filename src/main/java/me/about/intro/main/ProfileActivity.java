@@ -21,6 +21,7 @@ import me.about.intro.IntroApplication;
 import me.about.intro.R;
 import me.about.intro.ui.PicassoUtil;
 import me.about.intro.util.ActivityHelper;
+import me.about.intro.util.GA;
 import me.about.intro.util.IntentUtil;
 
 /**
@@ -96,7 +97,7 @@ public class ProfileActivity extends AppCompatActivity implements PopupMenu.OnMe
         PicassoUtil.load(this, imageUrl, userPicWidth, userPicHeight, profilePic);
 
         Tracker t = ((IntroApplication) getApplication()).getTracker();
-        t.setScreenName("Profile");
+        t.setScreenName(GA.Screen.PROFILE);
         t.send(new HitBuilders.ScreenViewBuilder().build());
 
     }
@@ -145,7 +146,7 @@ public class ProfileActivity extends AppCompatActivity implements PopupMenu.OnMe
             case R.id.action_add_to_contacts:
                 IntentUtil.addToContacts(this, name, phone, email);
                 final Tracker tracker = ((IntroApplication) getApplication()).getTracker();
-                tracker.send(new HitBuilders.EventBuilder().setCategory("Contacts").setAction("AddedToPhoneContacts").build());
+                tracker.send(new HitBuilders.EventBuilder().setCategory(GA.Event.CONTACTS).setAction(GA.Event.Contacts.ADDED_TO_PHONE_CONTACTS).build());
                 break;
             default:
                 handled = false;

@@ -17,6 +17,7 @@ import com.google.android.gms.analytics.Tracker;
 
 import me.about.intro.IntroApplication;
 import me.about.intro.R;
+import me.about.intro.util.GA;
 
 /**
  * Confirms a share with one contact (user, email or phone) and hands it to IntroService. The
@@ -82,7 +83,7 @@ public class SendIntroActivity extends AppCompatActivity implements SendIntroFro
         // attempt event is still sent, with a null label.
         final int type = getIntent().getIntExtra(EXTRA_TYPE, 0);
         final Tracker tracker = ((IntroApplication) getApplication()).getTracker();
-        tracker.send(new HitBuilders.EventBuilder().setCategory("Share").setAction("ShareAttemptValid").setLabel(getContactsType(type)).build());
+        tracker.send(new HitBuilders.EventBuilder().setCategory(GA.Event.SHARE).setAction(GA.Event.Share.SHARE_ATTEMPT_VALID).setLabel(getContactsType(type)).build());
         switch (type) {
             case TYPE_USER:
                 username = getIntent().getStringExtra(EXTRA_USERNAME);
@@ -111,13 +112,13 @@ public class SendIntroActivity extends AppCompatActivity implements SendIntroFro
         String contactsType = null;
         switch (type) {
             case TYPE_USER:
-                contactsType = "User";
+                contactsType = GA.Event.Share.ShareAttemptValid.USER;
                 break;
             case TYPE_EMAIL:
-                contactsType = "Email";
+                contactsType = GA.Event.Share.ShareAttemptValid.EMAIL;
                 break;
             case TYPE_PHONE:
-                contactsType = "Phone";
+                contactsType = GA.Event.Share.ShareAttemptValid.PHONE;
                 break;
         }
         return contactsType;
@@ -134,7 +135,7 @@ public class SendIntroActivity extends AppCompatActivity implements SendIntroFro
         LocalBroadcastManager.getInstance(this).registerReceiver(introErrorReceiver, filter);
 
         Tracker t = ((IntroApplication) getApplication()).getTracker();
-        t.setScreenName("Send Intro");
+        t.setScreenName(GA.Screen.SEND_INTRO);
         t.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
@@ -189,7 +190,7 @@ public class SendIntroActivity extends AppCompatActivity implements SendIntroFro
         overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
 
         final Tracker tracker = ((IntroApplication) getApplication()).getTracker();
-        tracker.send(new HitBuilders.EventBuilder().setCategory("Share").setAction("ShareCancelled").build());
+        tracker.send(new HitBuilders.EventBuilder().setCategory(GA.Event.SHARE).setAction(GA.Event.Share.SHARE_CANCELLED).build());
     }
 
     private void flip() {

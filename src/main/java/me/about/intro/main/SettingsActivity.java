@@ -33,6 +33,7 @@ import me.about.intro.R;
 import me.about.intro.ui.IntroRelativeLayout;
 import me.about.intro.ui.PicassoUtil;
 import me.about.intro.ui.SpannableUtil;
+import me.about.intro.util.GA;
 import me.about.intro.util.IntentUtil;
 
 public class SettingsActivity extends AppCompatActivity implements IntroRelativeLayout.Listener {
@@ -127,8 +128,8 @@ public class SettingsActivity extends AppCompatActivity implements IntroRelative
                 finish();
                 Tracker tracker = ((IntroApplication) getApplication()).getTracker();
                 tracker.send(new HitBuilders.EventBuilder()
-                        .setCategory("Account")
-                        .setAction("Logout")
+                        .setCategory(GA.Event.ACCOUNT)
+                        .setAction(GA.Event.Account.LOGOUT)
                         .build());
             }
         });
@@ -175,7 +176,7 @@ public class SettingsActivity extends AppCompatActivity implements IntroRelative
         }
 
         Tracker tracker = ((IntroApplication) getApplication()).getTracker();
-        tracker.setScreenName("Settings");
+        tracker.setScreenName(GA.Screen.SETTINGS);
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 

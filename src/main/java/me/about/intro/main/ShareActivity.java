@@ -41,6 +41,7 @@ import me.about.intro.ProgressController;
 import me.about.intro.R;
 import me.about.intro.ui.PicassoUtil;
 import me.about.intro.ui.SpannableUtil;
+import me.about.intro.util.GA;
 import me.about.intro.util.IntentUtil;
 
 /**
@@ -172,7 +173,7 @@ public abstract class ShareActivity extends AppCompatActivity implements ShareAd
         refreshing = true;
         introductionRequest();
         final Tracker tracker = ((IntroApplication) getApplication()).getTracker();
-        tracker.send(new HitBuilders.EventBuilder().setCategory("Contacts").setAction("RefreshedContacts").build());
+        tracker.send(new HitBuilders.EventBuilder().setCategory(GA.Event.CONTACTS).setAction(GA.Event.Contacts.REFRESHED_CONTACTS).build());
     }
 
     @Override
@@ -198,17 +199,17 @@ public abstract class ShareActivity extends AppCompatActivity implements ShareAd
             case R.id.action_send_email:
                 final String firstName = AboutMe.getInstance(this).getFirstName();
                 IntentUtil.sendEmail(this, item.email, firstName);
-                tracker.send(new HitBuilders.EventBuilder().setCategory("Contacts").setAction("EmailContact").build());
+                tracker.send(new HitBuilders.EventBuilder().setCategory(GA.Event.CONTACTS).setAction(GA.Event.Contacts.EMAIL_CONTACT).build());
                 handled = true;
                 break;
             case R.id.action_call:
                 IntentUtil.call(this, item.phone);
-                tracker.send(new HitBuilders.EventBuilder().setCategory("Contacts").setAction("CallContact").build());
+                tracker.send(new HitBuilders.EventBuilder().setCategory(GA.Event.CONTACTS).setAction(GA.Event.Contacts.CALL_CONTACT).build());
                 handled = true;
                 break;
             case R.id.action_text:
                 IntentUtil.sendSms(this, item.phone);
-                tracker.send(new HitBuilders.EventBuilder().setCategory("Contacts").setAction("TextContact").build());
+                tracker.send(new HitBuilders.EventBuilder().setCategory(GA.Event.CONTACTS).setAction(GA.Event.Contacts.TEXT_CONTACT).build());
                 handled = true;
                 break;
             case R.id.action_visit_page:
@@ -217,7 +218,7 @@ public abstract class ShareActivity extends AppCompatActivity implements ShareAd
                 if (item instanceof ShareAdapter.GraphicItem) {
                     final ShareAdapter.GraphicItem graphicItem = (ShareAdapter.GraphicItem) item;
                     IntentUtil.visitPage(this, graphicItem.profileUrl);
-                    tracker.send(new HitBuilders.EventBuilder().setCategory("Contacts").setAction("ViewedWebProfile").build());
+                    tracker.send(new HitBuilders.EventBuilder().setCategory(GA.Event.CONTACTS).setAction(GA.Event.Contacts.VIEWED_WEB_PROFILE).build());
                 }
                 handled = true;
                 break;
@@ -225,7 +226,7 @@ public abstract class ShareActivity extends AppCompatActivity implements ShareAd
                 // Plain items have no name, so the contact is added with an empty one.
                 IntentUtil.addToContacts(this, item instanceof ShareAdapter.GraphicItem ? ((ShareAdapter.GraphicItem) item).name : "",
                         item.phone, item.email);
-                tracker.send(new HitBuilders.EventBuilder().setCategory("Contacts").setAction("AddedToPhoneContacts").build());
+                tracker.send(new HitBuilders.EventBuilder().setCategory(GA.Event.CONTACTS).setAction(GA.Event.Contacts.ADDED_TO_PHONE_CONTACTS).build());
                 handled = true;
                 break;
             default:
@@ -258,7 +259,7 @@ public abstract class ShareActivity extends AppCompatActivity implements ShareAd
         startActivity(intent);
 
         final Tracker tracker = ((IntroApplication) getApplication()).getTracker();
-        tracker.send(new HitBuilders.EventBuilder().setCategory("Contacts").setAction("ViewedProfile").build());
+        tracker.send(new HitBuilders.EventBuilder().setCategory(GA.Event.CONTACTS).setAction(GA.Event.Contacts.VIEWED_PROFILE).build());
     }
 
     protected abstract int getHeaderResId();
@@ -307,7 +308,7 @@ public abstract class ShareActivity extends AppCompatActivity implements ShareAd
                             AboutMe.getInstance(ShareActivity.this).getCache().remove(deleteUrl);
                         }
                         final Tracker tracker = ((IntroApplication) getApplication()).getTracker();
-                        tracker.send(new HitBuilders.EventBuilder().setCategory("Contacts").setAction("DeletedContact").build());
+                        tracker.send(new HitBuilders.EventBuilder().setCategory(GA.Event.CONTACTS).setAction(GA.Event.Contacts.DELETED_CONTACT).build());
                     }
                 },
                 new Response.ErrorListener() {
@@ -319,7 +320,7 @@ public abstract class ShareActivity extends AppCompatActivity implements ShareAd
                         shareAdapter.add(position, item);
                         ErrorHandler.handleError(ShareActivity.this, error);
                         final Tracker tracker = ((IntroApplication) getApplication()).getTracker();
-                        tracker.send(new HitBuilders.EventBuilder().setCategory("Contacts").setAction("DeleteContactFailed").build());
+                        tracker.send(new HitBuilders.EventBuilder().setCategory(GA.Event.CONTACTS).setAction(GA.Event.Contacts.DELETE_CONTACT_FAILED).build());
                     }
                 });
         // The tag lets cancelAll(this) in onPause drop this request. A cancelled request calls

@@ -9,6 +9,7 @@ import me.about.api.model.Contact;
 import me.about.api.model.IntroductionResponse;
 import me.about.intro.IntroApplication;
 import me.about.intro.R;
+import me.about.intro.util.GA;
 
 /**
  * Share screen listing the contacts others shared with this user.
@@ -41,7 +42,7 @@ public class SharedWithMeActivity extends ShareActivity {
         // A screen view is sent on every resume, so each return to the screen counts again.
         IntroApplication app = (IntroApplication) getApplication();
         Tracker tracker = app.getTracker();
-        tracker.setScreenName("Shared With Me");
+        tracker.setScreenName(GA.Screen.SHARED_WITH_ME);
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 }
