@@ -28,7 +28,7 @@ import me.about.intro.util.AndroidUtil;
 public class ContactButton extends FrameLayout implements View.OnClickListener {
 
     public static final int MARGIN_DP = 16;
-    public static final int TEST_SIZE_SP = 16;
+    public static final int TEXT_SIZE_SP = 16;
     public static final int HEIGHT_DP = 48;
 
     private ImageView iconView;
@@ -92,16 +92,15 @@ public class ContactButton extends FrameLayout implements View.OnClickListener {
         //attrs
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ContactButton);
         try {
-            // Indices 0 to 7 follow the attribute order in R.styleable.ContactButton. Resource ids
-            // default to 0 when absent; colors default to red and blue.
-            contactIconSelected = attributes.getResourceId(0, 0);
-            contactIconDeselected = attributes.getResourceId(1, 0);
-            acceptIcon = attributes.getResourceId(2, 0);
-            backgroundSelected  = attributes.getResourceId(3, 0);
-            backgroundDeselected = attributes.getResourceId(4, 0);
-            backgroundPressed = attributes.getResourceId(5, 0);
-            textColorSelected = attributes.getColor(6, Color.RED);
-            textColorDeselected = attributes.getColor(7, Color.BLUE);
+            // Resource ids default to 0 when absent; colors default to red and blue.
+            contactIconSelected = attributes.getResourceId(R.styleable.ContactButton_contactIconSelected, 0);
+            contactIconDeselected = attributes.getResourceId(R.styleable.ContactButton_contactIconDeselected, 0);
+            acceptIcon = attributes.getResourceId(R.styleable.ContactButton_acceptIcon, 0);
+            backgroundSelected  = attributes.getResourceId(R.styleable.ContactButton_backgroundSelected, 0);
+            backgroundDeselected = attributes.getResourceId(R.styleable.ContactButton_backgroundDeselected, 0);
+            backgroundPressed = attributes.getResourceId(R.styleable.ContactButton_backgroundPressed, 0);
+            textColorSelected = attributes.getColor(R.styleable.ContactButton_textColorSelected, Color.RED);
+            textColorDeselected = attributes.getColor(R.styleable.ContactButton_textColorDeselected, Color.BLUE);
         }
         finally {
             // Recycled in finally so the TypedArray is released even if a read throws.
@@ -144,7 +143,7 @@ public class ContactButton extends FrameLayout implements View.OnClickListener {
         textView.setLayoutParams(textParams);
         textView.setGravity(Gravity.CENTER);
         textView.setTextColor(Color.WHITE);
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, TEST_SIZE_SP);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, TEXT_SIZE_SP);
         textView.setText("1 555 555 0100");
 
         container.addView(textView);
@@ -213,7 +212,7 @@ public class ContactButton extends FrameLayout implements View.OnClickListener {
             case MotionEvent.ACTION_UP:
                 unshrink(this);
                 //toggle selection
-                setSelected(isSelected() ? false : true);
+                setSelected(!isSelected());
 
                 result = true;
                 break;

@@ -93,32 +93,30 @@ public class ShadowView extends View
 
         float shadowThickness = SHADOW_THICKNESS * getResources().getDisplayMetrics().density;
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor((int) 0xffff0000);
+        paint.setColor(0xffff0000);
         paint.setStyle(Paint.Style.FILL);
-        paint.setShadowLayer(shadowThickness, 0f, 0f, (int) SHADOW_COLOR);
+        paint.setShadowLayer(shadowThickness, 0f, 0f, SHADOW_COLOR);
 
         rect = new RectF();
 
-        // Attributes are read by their index in R.styleable.ShadowView.
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ShadowView);
         try
         {
             // A nonzero radius attribute replaces the density-based default blur.
-            float shadowRadius = attributes.getDimensionPixelSize(6, 0);
+            float shadowRadius = attributes.getDimensionPixelSize(R.styleable.ShadowView_shadowRadius, 0);
             if(shadowRadius != 0f)
-                paint.setShadowLayer(shadowRadius, 0f, 0f, (int) SHADOW_COLOR);
+                paint.setShadowLayer(shadowRadius, 0f, 0f, SHADOW_COLOR);
 
             // Shadow rectangle vertex coordinates.
-            shadowTop = attributes.getDimensionPixelSize(2, 0);
-            // These raw indices must stay in step with the positions in R.styleable.ShadowView.
-            shadowLeft = attributes.getDimensionPixelSize(0, 0);
-            shadowRight = attributes.getDimensionPixelSize(1, 0);
-            shadowBottom = attributes.getDimensionPixelSize(3, 0);
+            shadowTop = attributes.getDimensionPixelSize(R.styleable.ShadowView_shadowTop, 0);
+            shadowLeft = attributes.getDimensionPixelSize(R.styleable.ShadowView_shadowLeft, 0);
+            shadowRight = attributes.getDimensionPixelSize(R.styleable.ShadowView_shadowRight, 0);
+            shadowBottom = attributes.getDimensionPixelSize(R.styleable.ShadowView_shadowBottom, 0);
 
-            shadowWidth = attributes.getDimensionPixelSize(4, 0);
-            shadowHeight = attributes.getDimensionPixelSize(5, 0);
+            shadowWidth = attributes.getDimensionPixelSize(R.styleable.ShadowView_shadowWidth, 0);
+            shadowHeight = attributes.getDimensionPixelSize(R.styleable.ShadowView_shadowHeight, 0);
 
-            gravity = attributes.getInt(7,
+            gravity = attributes.getInt(R.styleable.ShadowView_shadowGravity,
                     SHADOW_GRAVITY_CENTER);
         }
         finally
