@@ -8,7 +8,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.Button;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,9 +132,14 @@ public class SocialSignUpTest {
         return username.getText().toString();
     }
 
-    /** Taps Get started once the checks pass, and checks the account made, its email and picture. */
+    /**
+     * Taps Get started once the checks pass and the picture shows, and checks the account made,
+     * its email and picture.
+     */
     private static void getStarted(android.app.Activity activity, String email) throws InterruptedException {
         String username = awaitChecks(activity);
+        ImageView picture = activity.findViewById(R.id.user_pic);
+        waitFor(() -> picture.getDrawable() instanceof BitmapDrawable);
         activity.findViewById(R.id.get_started_btn).performClick();
         assertEquals(MainActivity.class.getName(), nextActivity(activity).getComponent().getClassName());
         assertEquals(username, aboutMe().getUsername());
