@@ -388,13 +388,13 @@ public class GoogleIntroActivity extends FinishActivity implements
     }
 
     private void showEmailTakenWarning() {
-        emailView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 2130837739, 0);
+        emailView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.warning, 0);
         emailView.setChecked(false);
         emailErrorView.setText(R.string.error_email_taken);
     }
 
     private void showEmailIncorrectWarning() {
-        emailView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 2130837739, 0);
+        emailView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.warning, 0);
         emailView.setChecked(false);
         emailErrorView.setText(R.string.error_email_incorrect);
     }
@@ -412,7 +412,7 @@ public class GoogleIntroActivity extends FinishActivity implements
     }
 
     private void showUsernameWarning(int resId) {
-        usernameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 2130837739, 0);
+        usernameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.warning, 0);
         usernameView.setChecked(false);
         usernameErrorView.setText(resId);
     }
@@ -429,7 +429,7 @@ public class GoogleIntroActivity extends FinishActivity implements
     }
 
     private void showPhoneWarning() {
-        phoneView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 2130837739, 0);
+        phoneView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.warning, 0);
         phoneErrorView.setText(R.string.error_phone_incorrect);
     }
 
@@ -810,8 +810,8 @@ public class GoogleIntroActivity extends FinishActivity implements
             // in "sz=50" with imageSize 120 ends in "sz=120". The cut is always exactly two
             // characters, so a one- or three-digit size at the end of the URL would not be
             // replaced cleanly.
-            int imageSize = getResources().getDimensionPixelSize(2131296268);
-            getResources().getDimensionPixelSize(2131296267);
+            int imageSize = getResources().getDimensionPixelSize(R.dimen.fb_profile_pic_w);
+            getResources().getDimensionPixelSize(R.dimen.fb_profile_pic_h);
             Log.d("updateUI", "updating, signed in");
 
             // This needs a connected client, which holds here because updateUI(true) is called

@@ -403,8 +403,8 @@ public class TwitterIntroActivity extends FinishActivity {
 
     private void loadTwitterUserPic(String profilePicURL)
     {
-        int width = getResources().getDimensionPixelSize(2131296268);
-        int height = getResources().getDimensionPixelSize(2131296267);
+        int width = getResources().getDimensionPixelSize(R.dimen.fb_profile_pic_w);
+        int height = getResources().getDimensionPixelSize(R.dimen.fb_profile_pic_h);
         Log.e("propiclinkbefore", profilePicURL);
         this.profilePicURL = profilePicURL.replace("normal", "bigger");
         Log.e("propiclinkafter", this.profilePicURL);
@@ -668,13 +668,13 @@ public class TwitterIntroActivity extends FinishActivity {
      * differs.
      */
     private void showEmailTakenWarning() {
-        emailView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 2130837739, 0);
+        emailView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.warning, 0);
         emailView.setChecked(false);
         emailErrorView.setText(R.string.error_email_taken);
     }
 
     private void showEmailIncorrectWarning() {
-        emailView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 2130837739, 0);
+        emailView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.warning, 0);
         emailView.setChecked(false);
         emailErrorView.setText(R.string.error_email_incorrect);
     }
@@ -696,7 +696,7 @@ public class TwitterIntroActivity extends FinishActivity {
      * succeeds.
      */
     private void showUsernameWarning(int stringId) {
-        usernameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 2130837739, 0);
+        usernameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.warning, 0);
         usernameView.setChecked(false);
         usernameErrorView.setText(stringId);
     }
@@ -713,7 +713,7 @@ public class TwitterIntroActivity extends FinishActivity {
     }
 
     private void showPhoneWarning() {
-        phoneView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 2130837739, 0);
+        phoneView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.warning, 0);
         phoneErrorView.setText(R.string.error_phone_incorrect);
     }
 

@@ -81,8 +81,7 @@ public class OnboardingFlow extends ActionBarActivity {
                 // same tag twice adds it twice. The cast requires ButtonAdapter cells to be
                 // TextViews.
                 newButton = new Button(OnboardingFlow.this);
-                TextView temp = (TextView) view;
-                newButton.setText(temp.getText());
+                newButton.setText(((TextView) view).getText());
                 newButton.setAllCaps(false);
                 newButton.setVisibility(View.VISIBLE);
                 newButton.setBackgroundResource(R.drawable.textfield_default_intro_gray);
@@ -102,7 +101,7 @@ public class OnboardingFlow extends ActionBarActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(2131755011, menu);
+        getMenuInflater().inflate(R.menu.menu_onboarding, menu);
         return true;
     }
 
