@@ -24,8 +24,7 @@ public class RegisterRequest extends BaseRequest<RegResponse> {
      * example, "ann" and "abc" give ".../register/ann?client_id=abc".
      */
     public static String url(String identifier, String clientId) {
-        String url = Constants.ENDPOINT + PATH + identifier + "?client_id=" + clientId;
-        return url;
+        return Constants.ENDPOINT + PATH + identifier + "?client_id=" + clientId;
     }
     
     public RegisterRequest(String identifier, String clientId,

@@ -99,12 +99,11 @@ public class IntroDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The OK button has a null listener, so tapping it only dismisses the dialog.
-        AlertDialog dialog = new AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_Dialog_Alert)
+        return new AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_Dialog_Alert)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
-        return dialog;
     }
 
     /**

@@ -298,7 +298,7 @@ public class TwitterIntroActivity extends FinishActivity {
             @Override
             public void success(Result result) {
                 if (result.data instanceof String) {
-                    email = ((String) result.data).toString();
+                    email = (String) result.data;
                     // Setting the text fires EmailTextWatcher, which validates the address and
                     // schedules the remote email search.
                     emailView.setText(email);
